@@ -4,6 +4,8 @@ import cn.com.torbenia.Exceptions.TaHsmException;
 import cn.com.torbenia.Tools.Form;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public class CmdTest {
 	/**
@@ -433,9 +435,16 @@ public class CmdTest {
 	}
 	
 	/**
-	 * Only opens the connection; no test method is run from here.
+	 * Connects through CmdPac_1310, then opens the CmdPac_140513 connection.
 	 */
 	public static void main(String[] args) throws Exception {
+		CmdPac_1310 c = new CmdPac_1310();
+
+		// Loads the HSM settings from this ini path before any command is built.
+		c.initHSMByPath("./configFiles/hsm.ini");
+
+		Map< String,String > params = new HashMap<String,String >();
+		
 		CmdTest cmdTest = new CmdTest() ;
 		cmdTest.conn();
 	}

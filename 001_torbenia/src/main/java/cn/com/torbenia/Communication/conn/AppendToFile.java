@@ -1,5 +1,6 @@
 package cn.com.torbenia.Communication.conn;
 
+import cn.com.torbenia.Tools.configuration;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;

@@ -1,5 +1,6 @@
 package cn.com.torbenia.Communication.nowUse;
 
+import cn.com.torbenia.Tools.configuration;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;

@@ -120,4 +120,12 @@ public class SocketParam {
 		// Seconds. Zero means reads wait with no time limit.
 		this.timeout = timeout;
 	}
+
+	public int getLinkNum() {
+		return linkNum;
+	}
+
+	public synchronized void setLinkNum(int linkNum) {
+		this.linkNum = linkNum;
+	}
 }

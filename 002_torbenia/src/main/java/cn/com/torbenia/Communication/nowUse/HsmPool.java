@@ -1,6 +1,7 @@
 package cn.com.torbenia.Communication.nowUse;
 
 import cn.com.torbenia.Exceptions.kitException;
+import cn.com.torbenia.Tools.configuration;
 import cn.com.torbenia.Tools.taLogger;
 
 import java.io.DataInputStream;

@@ -31,6 +31,12 @@ public class Socket {
     protected taLogger logger;                                                                //Log object
 
     /*
+    * Constructor without a logger
+    * */
+    public Socket() {
+    }
+
+    /*
     * Constructor
     * */
     public Socket(String configFilePath) throws ConfigurationException {
@@ -80,7 +86,7 @@ public class Socket {
      */
     public synchronized int disConnect() {
 
-        logger.info("disConnect starting...");
+        if (logger != null) logger.info("disConnect starting...");
         // The steps run in order and stop at the first IOException, returning that step's code;
         // later steps are then not attempted.
         if (socket != null) {
@@ -89,7 +95,7 @@ public class Socket {
             try {
                 socket.shutdownInput();
             } catch (IOException e) {
-                logger.error("0x00710000 - Throw IOException when shutdownInput.");
+                if (logger != null) logger.error("0x00710000 - Throw IOException when shutdownInput.");
                 return 7405568;
             }
 
@@ -97,7 +103,7 @@ public class Socket {
             try {
                 socket.shutdownOutput();
             } catch (IOException e) {
-                logger.error("0x00710001 - Throw IOException when shutdownOutput.");
+                if (logger != null) logger.error("0x00710001 - Throw IOException when shutdownOutput.");
                 return 7405569;
             }
 
@@ -105,12 +111,12 @@ public class Socket {
             try {
                 socket.close();
             } catch (IOException e) {
-                logger.error("0x00710002 - Throw IOException when closing socket.");
+                if (logger != null) logger.error("0x00710002 - Throw IOException when closing socket.");
                 return 7405570;
             }
         }
 
-        logger.info("disConnect complete.");
+        if (logger != null) logger.info("disConnect complete.");
         return 0;
     }
 
@@ -143,15 +149,15 @@ public class Socket {
      */
     private int socketConnect(SocketParam deviceConf) {
 
-        logger.info("socketConnect starting...");
+        if (logger != null) logger.info("socketConnect starting...");
         //Create socket
         try {
             socket = new java.net.Socket(deviceConf.ip, deviceConf.port);
         } catch (UnknownHostException e) {
-            logger.error("0x00730000 - Throw UnknownHostException when create socket.");
+            if (logger != null) logger.error("0x00730000 - Throw UnknownHostException when create socket.");
             return 7536640;
         } catch (IOException e) {
-            logger.error("0x00730001 - Throw IOException when create socket.");
+            if (logger != null) logger.error("0x00730001 - Throw IOException when create socket.");
             return 7536641;
         }
 
@@ -161,7 +167,7 @@ public class Socket {
             // no limit.
             socket.setSoTimeout(deviceConf.timeout * 1000);
         } catch (SocketException e) {
-            logger.error("0x00730002 - Throw IOException when setSoTimeout.");
+            if (logger != null) logger.error("0x00730002 - Throw IOException when setSoTimeout.");
             return 7536642;
         }
 
@@ -171,11 +177,11 @@ public class Socket {
             // rather than close gracefully.
             socket.setSoLinger(true, 0);
         } catch (SocketException e) {
-            logger.error("0x00730002 - Throw IOException when setSoLinger.");
+            if (logger != null) logger.error("0x00730002 - Throw IOException when setSoLinger.");
             return 7536643;
         }
 
-        logger.info("socketConnect complete.");
+        if (logger != null) logger.info("socketConnect complete.");
         return 0;
     }
 }

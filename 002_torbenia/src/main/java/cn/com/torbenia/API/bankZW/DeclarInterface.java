@@ -1,0 +1,7 @@
+package cn.com.torbenia.API.bankZW;
+
+/**
+ * The bank operations that BankApi carries out.
+ */
+public interface DeclarInterface {
+}

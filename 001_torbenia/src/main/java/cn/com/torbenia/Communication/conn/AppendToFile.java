@@ -71,7 +71,7 @@ public class AppendToFile {
 		// restart. A non-numeric "log" value throws NumberFormatException, which is not a
 		// ConfigurationException.
 		if (configfile == null) {
-			config = new configuration("./cacipher.ini");
+			config = new configuration("./tasshsm.ini");
 		} else {
 			config = new configuration(configfile);
 		}

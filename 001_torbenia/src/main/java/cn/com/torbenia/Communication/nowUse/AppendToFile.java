@@ -65,7 +65,7 @@ public class AppendToFile {
 	private synchronized void updateloglevel() throws ConfigurationException
 	{
 		if (this.configfile == null)
-		  	this.config = new configuration("./cacipher.ini");
+		  	this.config = new configuration("./tasshsm.ini");
 		else
 			this.config = new configuration(this.configfile);
 		

@@ -171,7 +171,7 @@ public class StandInHsm {
 			return text(hex(req, "zmk", 16) + hex(req, "lmk", 16) + kcv);
 		}
 		if (cmd.equals("FK"))
-			return text(keyOr16(req, r.charAt(n - 2)) + kcv);
+			return text(keyOr16(req, r.charAt(n - 2)) + kcv.substring(0, r.charAt(n - 1) == '0' ? 16 : 6));
 		if (cmd.equals("A6"))
 			return text(keyOr16(req, r.charAt(n - 1)) + kcv);
 		if (cmd.equals("KR"))

@@ -647,13 +647,13 @@ public class CmdPac4NewConn_1310 {
 			return 131072;
 		}
 		if(recv[2] == 0x30 && recv[3] == 0x30) {
-			// The reply after the 4-byte header is split from the end. The last 16 bytes are the
-			// check value and everything between is the key, so a 53-byte reply yields a 33-byte
-			// key. kcvFlag does not change this split.
-			byte[] skeyByLmk = new byte[recv.length - 20];
-			byte[] sCkv = new byte[16];
-			System.arraycopy(recv, 4, skeyByLmk, 0, recv.length - 20);
-			System.arraycopy(recv, 4 + skeyByLmk.length, sCkv	, 0, 16);
+			// The reply after the 4-byte header is split from the end. The check value is the last
+			// 16 bytes when kcvFlag is "0", else the last 6, and everything between is the key, so a
+			// 53-byte reply with kcvFlag "0" yields a 33-byte key.
+			byte[] sCkv = new byte[kcvFlag.equals("0") ? 16 : 6];
+			byte[] skeyByLmk = new byte[recv.length - 4 - sCkv.length];
+			System.arraycopy(recv, 4, skeyByLmk, 0, skeyByLmk.length);
+			System.arraycopy(recv, 4 + skeyByLmk.length, sCkv	, 0, sCkv.length);
 			ret.put("skeyByLmk", skeyByLmk);
 			ret.put("sCkv", sCkv);
         	// As in genRandKey_FI, success adds no return_code entry to the map.
@@ -853,7 +853,7 @@ public class CmdPac4NewConn_1310 {
 	public int universalEncrypt_S3(String keyType, int keyIndex, String key, String encryFlag, 
 			String disLev, String disprse, String sessionType,String session, String padFlag,
 			byte[] data, String IV, Map <String, Object> ret) throws Exception {
-		if(!(encryFlag.equals("00")) && encryFlag.equals("01")) {
+		if(!(encryFlag.equals("00") || encryFlag.equals("01") || encryFlag.equals("02") || encryFlag.equals("03"))) {
 			throw new Exception("please input correct parameter 'encryFlag'.");
 		}
 		if(keyType == null || keyType.equals("")) {
@@ -895,7 +895,7 @@ public class CmdPac4NewConn_1310 {
 			// "0010".
 			buffer.WriteString("S3" + encryFlag + keyType
 					+ (keyIndex == 0 ? key : ("K" + String.format("%04d", keyIndex)))
-					+ "00" + disprse + "00" + padFlag
+					+ disLev + disprse + sessionType + session + padFlag
 					+ String.format("%04X", data.length));
 			buffer.WriteByteArray(data);
 			if(encryFlag.equals("01") || encryFlag.equals("02") || encryFlag.equals("03")) {
@@ -1050,7 +1050,7 @@ public class CmdPac4NewConn_1310 {
 	public int MU_GenCBCMac_ZAK(int blockFlag, int keyTypeFlag, int keyLenFlag, int dataType,
 			int keyIndex, String key, String IV, int dataLen, byte[] data,
 			ArrayList<String> arr) {
-		int length = 6 + (keyIndex == 0 ? key.length() : 5) + IV.length() + 4 + data.length;
+		int length = 6 + (keyIndex == 0 ? key.length() : 5) + ((blockFlag == 2 || blockFlag == 3) ? IV.length() : 0) + 4 + data.length;
 		byte[] cmd = null;
 		SocketBuffer buffer = new SocketBuffer(length);
 		try {
@@ -1111,12 +1111,13 @@ public class CmdPac4NewConn_1310 {
     	
   	    int length = 2 + 9 + (proKeyIndex == 0 ? proKey.length() : 5) + 2 + 
   	    		proKeyDisData.length() + 3 + (expKeyIndex ==0 ? expKey.length() : 5) + 2 + expKeyDisData.length() +
-  	    		3 + macKeyIndex ==0 ? macKey.length() : 7 + macKeyDisData.length() + 2 + keyHeader.length() + 2 +
+  	    		3 + (macKeyIndex ==0 ? macKey.length() : 5) + 2 + macKeyDisData.length() + 2 + keyHeader.length() + 2 +
   	    		cmdHeader.length() + 2 + random.length() + IV.length();
   	    byte[] cmd = null;
   	    SocketBuffer buffer = new SocketBuffer(length);
   	     try {
   	    	 buffer.WriteString("KH" + String.format("%2d", encMode)
+  	    			 		  + String.format("%2d", macMat)
   	    			 		  + String.format("%2d", macData)
   	    			 		  + proKeyType
   	    			 		  + (proKeyIndex == 0 ? proKey : ("K" + String.format("%04d", proKeyIndex)))

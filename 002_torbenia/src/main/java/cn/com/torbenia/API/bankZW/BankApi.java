@@ -38,6 +38,7 @@ public class BankApi implements DeclarInterface {
 			rc = comm.genWorkKey_A0(genType,keyType,keyFlag_LMK,keyIndex,key_LMK,keyFlag_ZMK,ret2);
 		} catch (Exception e) {
 			e.printStackTrace();
+			rc = 131072;
 		}
 		if(rc == 0) {
 			skeyByZmk = new String((byte[])ret2.get("return_key_zmk"));
@@ -63,6 +64,7 @@ public class BankApi implements DeclarInterface {
 			rc = comm.importKey_A6(keytype, keyIndex, key_LMK, zmk_enc_cipher, keyFlag, ret2);
 		} catch (Exception e) {
 			e.printStackTrace();
+			rc = 131072;
 		}
 		if(rc == 0){
 			skeyByLmk = new String((byte[])ret2.get("return_key"));
@@ -93,6 +95,7 @@ public class BankApi implements DeclarInterface {
 					pinBlock1,pan1, pinBlock2,pan2, ret2);
 		} catch (Exception e) {
 			e.printStackTrace();
+			rc = 131072;
 		}
 		if( rc == 0) {
 			sPinblk2 = new String((byte[])ret2.get("pinblockDes"));
@@ -118,6 +121,7 @@ public class BankApi implements DeclarInterface {
 			rc = comm.encryptPin_BA(sPinText, pan, ret2);
 		} catch (Exception e) {
 			e.printStackTrace();
+			rc = 131072;
 		}
 		if(rc == 0) {
 			return_priPin = new String((byte[])ret2.get("return_priPin"));
@@ -130,6 +134,7 @@ public class BankApi implements DeclarInterface {
 			rc = comm.encrypt_LMK_ZPK(keyIndex, key_LMK, pinBlock, pan, return_priPin, ret2);
 		} catch (Exception e) {
 			e.printStackTrace();
+			rc = 131072;
 		}
 		if(rc == 0 ){
 			sPinblk = new String((byte[])ret2.get("return_keyCip"));
@@ -234,6 +239,7 @@ public class BankApi implements DeclarInterface {
 					"", pad, macdatalen, macdata, IV, ret2);
 		} catch (Exception e) {
 			e.printStackTrace();
+			rc = 131072;
 		}
 		if(rc == 0) {
 			sMac = new String((byte[])ret2.get("return_mac"));
@@ -271,6 +277,7 @@ public class BankApi implements DeclarInterface {
 			rc = comm.genCBCMac_UQ(blockFlag, keyIndex, key_LMK, IV, macdatalen, macData, macLen, ret2);
 		} catch (Exception e) {
 			e.printStackTrace();
+			rc = 131072;
 		}
 		if(rc == 0) {
 			sMac = new String((byte[])ret2.get("return_mac"));
@@ -349,7 +356,7 @@ public class BankApi implements DeclarInterface {
 		int dataLen = newData.length() / 16 ;
 		String str1 = "";
 		String str2 = "";
-		String result = "";
+		String result = newData.substring(0, 16);
 		for(int i = 0;i <= dataLen-2; i++){
 			str1 = newData.substring(i*16,(i+1)*16);
 			str2 = newData.substring((i+1)*16,(i+2)*16);
@@ -392,7 +399,7 @@ public class BankApi implements DeclarInterface {
 		int dataLen = newData.length() / 16 ;
 		String str1 = "";
 		String str2 = "";
-		String result = "";
+		String result = newData.substring(0, 16);
 		String r2 = "";
 		for(int i = 0;i <= dataLen-2; i++){
 			str1 = newData.substring(i*16,(i+1)*16);

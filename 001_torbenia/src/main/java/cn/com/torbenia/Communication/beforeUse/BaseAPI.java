@@ -84,10 +84,10 @@ public class BaseAPI {
     private int DEBUG_NUM = 0;
 
     /**
-     * Milliseconds. Static, so each HSMInit overwrites it for every instance with timeouts × 1000,
-     * e.g. 15 gives 15000.
+     * Seconds, as SocketEx takes the connect timeout. Static, so each HSMInit overwrites it for
+     * every instance with timeouts, e.g. 15.
      */
-    public static int COMM_TIMEOUT = 15 * 1000;
+    public static int COMM_TIMEOUT = 15;
 
     private Timer tt;
 
@@ -169,7 +169,7 @@ public class BaseAPI {
             if (count <= 0 || RccTime < 0 || ct <= 0) {
                 throw new Exception("ciphers or rcctime error ...");
             }
-            BaseAPI.COMM_TIMEOUT = ct * 1000;// 将秒转换为毫秒
+            BaseAPI.COMM_TIMEOUT = ct;// 秒，同 pvalue[3]
             // Reads host0, host1, ... until count entries have been read or the first hostN is
             // missing, whichever comes first.
             while (i != count) {
@@ -969,10 +969,10 @@ public class BaseAPI {
         } else if (FXSKmcInx != -1 && (FXSKmcInx > 2048 || FXSKmcInx < 1)) {
             ret.put("status", "96:发行商索引错误");
             return ret;
-        } else if (eCSKmc == null && CSKmcInx != -1) {
+        } else if (eCSKmc == null && CSKmcInx == -1) {
             ret.put("status", "95:产商密钥非法");
             return ret;
-        } else if (eFXSKmc == null && FXSKmcInx != -1) {
+        } else if (eFXSKmc == null && FXSKmcInx == -1) {
             ret.put("status", "94:发行商密钥非法");
             return ret;
         }
@@ -2270,8 +2270,8 @@ public class BaseAPI {
             if (ht.status < 3) {
                 Poolable pb = null;
                 // Uses the first usable HSM in the alternating order, holds one pooled connection
-                // for all 10000 commands and puts it back afterwards. The rate divides by whole
-                // seconds elapsed.
+                // for all 10000 commands and puts it back afterwards. The rate divides by the
+                // elapsed milliseconds.
                 pb = ht.poolhd.get();
                 if (pb != null) {
                     long b = System.currentTimeMillis();
@@ -2287,7 +2287,7 @@ public class BaseAPI {
                     long c = System.currentTimeMillis();
                     ht.poolhd.put(pb);
                     System.out.println("时间差[" + (b - a) + "]["
-                            + (float) (10000L / ((c - b) / 1000L)) + "]");
+                            + ((float) (10000L * 1000L) / (c - b)) + "]");
                     System.out.println(new Date());
                     return;
                 }

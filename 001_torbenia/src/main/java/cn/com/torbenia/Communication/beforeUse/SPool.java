@@ -20,7 +20,6 @@ public 	class SPool{
 			this.of=null;this.max=ht.max;this.min=ht.min;int ec = 0;
 			for(int i=0;ec<2 && i<this.min;i++){
 				try{
-					// SocketEx is stored through the raw list since it is only Recyclable
 					((ArrayList)this.p).add(new SocketEx(ht.ip+"",ht.port+"",ht.socketliveexpire+"",BaseAPI.COMM_TIMEOUT+"",ht.SocketTimeout+""));
 				}catch(Error ee){ec++;
 				}catch(Exception ee){ec++;}

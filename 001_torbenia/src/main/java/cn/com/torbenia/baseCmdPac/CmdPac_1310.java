@@ -713,8 +713,8 @@ public class CmdPac_1310 {
 		int length = 0;
 		// The size covers "N6", keyFlag, the 4-digit index, the 4-digit keyLen plus key for 9999,
 		// then pinType, padType, zpkKey and zpkType, the 2-digit panLen, pan, the 4-digit
-		// RSApinLen and RSAPin. keyFlag "01" adds 2 more.
-		length += 2+2+4+(keyIndex == 9999?4+key.length:0)+2+(keyFlag.equals("01")?2:0)+zpkKey.length()+2+2+pan.length()+4+RSAPin.length;
+		// RSApinLen and RSAPin.
+		length += 2+2+4+(keyIndex == 9999?4+key.length:0)+2+2+zpkKey.length()+2+2+pan.length()+4+RSAPin.length;
 		byte[] cmd = null;
 		SocketBuffer buffer = new SocketBuffer(length);
 		try {
@@ -1488,7 +1488,7 @@ public class CmdPac_1310 {
 		SocketBuffer buffer = new SocketBuffer(length);
 		try {
 			buffer.WriteString("E52007");//头暂定E5表示SM2签名
-			buffer.WriteString(String.format("%04d", len));
+			buffer.WriteString(String.format("%04d", userFlag.length));
 			buffer.WriteByteArray(userFlag);
 			buffer.WriteString(";"+String.format("%04d", data.length));
 			buffer.WriteByteArray(data);
@@ -2805,9 +2805,85 @@ public class CmdPac_1310 {
 		}
 
 		
+		/**
+		 * Sends D1 and expects D2. The fields follow generateMAC_D0: srcKey shorter than 5
+		 * characters is a 4-digit index, a longer one a value prefixed with "X", and the data length
+		 * goes out as data.length()/2 in 4 hex digits. dataMac, the MAC to verify, comes last.
+		 * Returns 0 when the HSM answers "00", otherwise its status as a number.
+		 */
 		public int verifyDataMac_D1(String macALGType, String macGDataType, String srcKeyType, String srcKey,
 				String dispLev, String disprse, String padFlag, String data, String IV, String dataMac) throws Exception {
-			return 0;
+
+			/**
+			 * Verify the input parameters
+			 */
+			if (macALGType == null || macALGType.length() != 2) {
+				throw new Exception("Error , Please input correct 'macALGType'.");
+			}
+			if (macGDataType == null || macGDataType.length() != 2) {
+				throw new Exception("Error , Please input correct 'macGDataType'.");
+			}
+			if (srcKeyType == null || srcKeyType.length() != 3) {
+				throw new Exception("Error , Please input correct 'srcKeyType'.");
+			}
+			if (srcKey == null || srcKey.equals("")) {
+				throw new Exception("Error , Please input correct 'srcKey'.");
+			}
+			if (dispLev == null || dispLev.length() != 2) {
+				throw new Exception("Error , Please input correct 'dispLev'.");
+			}
+			if (padFlag == null || padFlag.length() != 2) {
+				throw new Exception("Error , Please input correct 'padFlag'.");
+			}
+			if (data == null || data.equals("")) {
+				throw new Exception("Error , Please input correct 'data'.");
+			}
+			if (IV == null || IV.equals("") || IV.length()%16 !=0) {
+				throw new Exception("Error , Please input correct 'IV'.");
+			}
+			if (dataMac == null || dataMac.equals("")) {
+				throw new Exception("Error , Please input correct 'dataMac'.");
+			}
+
+			/**
+			 * Comcat the command
+			 */
+			if (srcKey.length()<5) {
+				srcKey = "K"+String.format("%04d", Integer.parseInt(srcKey));
+			}else {
+				srcKey = "X"+srcKey;
+			}
+
+			int length = 0;
+			length += 2 + 2 + 2 + 3 + srcKey.length() + 2 + (dispLev.equals("00")?0:disprse.length()) + 2 + 4 + data.length() + IV.length() + dataMac.length();
+			byte[] cmd = null;
+			SocketBuffer buffer = new SocketBuffer(length);
+			try {
+				buffer.WriteString("D1");
+				buffer.WriteString(macALGType + macGDataType + srcKeyType + srcKey + dispLev + (dispLev.equals("00")?"":disprse));
+				buffer.WriteString(padFlag);
+				buffer.WriteString(String.format("%04X", data.length()/2));
+				buffer.WriteString(data+IV+dataMac);
+				cmd = buffer.BufferComplete();
+			} catch (SocketException e) {
+				throw new Exception("verifyDataMac failed.",e);
+			}
+
+			ArrayList<byte[]> r = new ArrayList<byte[]>();
+			//adtain the return values from the hsm
+			int rc = this.ba.BaseCmd( false, cmd, 0, cmd.length, "D2".getBytes(), r );
+			if( rc != 0 || r.get(0) == null || r.size() == 0 || r.get(0).length < 4 )
+			{
+				return 0x00020000;
+			}
+			cmd = r.get(0);
+			if ( cmd[2] == 0x30&& cmd[3] == 0x30 ) {
+				
+			}else {
+				String back = new String(cmd).substring( 2,4 );
+				return Integer.parseInt( back );
+			}
+			return rc;
 		}
 
 	
@@ -2838,7 +2914,7 @@ public class CmdPac_1310 {
 			/**
 			 * to validate the parameters
 			 */
-			if(!encryFlag.equals("00")&&encryFlag.equals("01")){
+			if(!encryFlag.equals("00")&&!encryFlag.equals("01")){
 				throw new Exception("please input correct parameter 'encryFlag'.");
 			}
 			
@@ -2904,9 +2980,9 @@ public class CmdPac_1310 {
 			byte[] cmd = null; 
 			SocketBuffer buffer = new SocketBuffer(length);
 			try {
-				// A fixed "00" follows disprse. The data length goes out in 4 hex digits, so 20
-				// bytes give "0014". IV is appended only for encryFlag "01".
-				buffer.WriteString("S3"+encryFlag+keyType+key+disLev+disprse+"00"+padFlag+String.format("%04X", data.length));
+				// sessionType and session follow disprse. The data length goes out in 4 hex digits,
+				// so 20 bytes give "0014". IV is appended only for encryFlag "01".
+				buffer.WriteString("S3"+encryFlag+keyType+key+disLev+disprse+sessionType+session+padFlag+String.format("%04X", data.length));
 				buffer.WriteByteArray(data);
 				if(encryFlag.equals("01")){
 					buffer.WriteString(IV);
@@ -3172,8 +3248,8 @@ public class CmdPac_1310 {
 			 * 组包 S4
 			 * */
 			int length = 0;
-			length += (7 + keyIndex == 0) ? key_LMK.length()
-				: 7 + dispData.length() + 2 + session.length() + 2 + 4 + cipher.length()/2 + iv.length();
+			length += 7 + (keyIndex == 0 ? key_LMK.length() : 5)
+				+ 2 + dispData.length() + 2 + session.length() + 2 + 4 + cipher.length()/2 + (EncryptMode == 1 ? iv.length() : 0);
 			byte[] cmd = null;
 			SocketBuffer buffer = new SocketBuffer( length );
 			byte[] data = Form.hexStringToByte(cipher);
@@ -3184,7 +3260,6 @@ public class CmdPac_1310 {
 				buffer.WriteString( "S4" + String.format("%02d", EncryptMode)
 						+keyType
 						+ (keyIndex == 0 ? key_LMK : "K"+String.format("%04d", keyIndex) )
-						+ dispLev
 						+ dispLev
 						+ dispData
 						+ sessionMode
@@ -3248,7 +3323,7 @@ public class CmdPac_1310 {
 			/**
 			 * to validate the parameters
 			 */
-			if(!encryFlag.equals("00")&&encryFlag.equals("01")){
+			if(!encryFlag.equals("00")&&!encryFlag.equals("01")){
 				throw new Exception("please input correct parameter 'encryFlag'.");
 			}
 			
@@ -3298,8 +3373,8 @@ public class CmdPac_1310 {
 			 * to comcat the cmd
 			 */
 			int length = 0;
-			length += (7 + keyIndex == 0) ? key.length()
-					: 7 + disprse.length() + 2 + session.length() + 6 + data.length
+			length += 7 + (keyIndex == 0 ? key.length() : 5)
+					+ 2 + disprse.length() + 2 + session.length() + 6 + data.length
 					+ (encryFlag.equals("01") ? IV.length() : 0);
 			
 			byte[] cmd = null; 
@@ -3311,7 +3386,7 @@ public class CmdPac_1310 {
 						+ (keyIndex==0?key:"K"+String.format("%04d", keyIndex))
 						+ disLev
 						+ disprse
-						+ "00"
+						+ sessionType + session
 						+ padFlag
 						+ String.format("%04X", data.length));
 				buffer.WriteByteArray(data);
@@ -3385,7 +3460,7 @@ public class CmdPac_1310 {
 			}
 			
 			if ((InDate.length()!=4)||
-				  ((Integer.valueOf(InDate.substring(3,4)))<1||(Integer.valueOf(InDate.substring(3,4)))>12)) {
+				  ((Integer.valueOf(InDate.substring(2,4)))<1||(Integer.valueOf(InDate.substring(2,4)))>12)) {
 				throw new Exception("Error,please input correct parameter 'InDate'.");
 			}
 			if(Service==null||Service.length()!=3){
@@ -3490,7 +3565,7 @@ public class CmdPac_1310 {
 			 * 
 			 */
 			int length = 0;
-			length += (9 + index == 0) ? key.length() : 7 + (disLevel.equals("00")?0:dispersion.length())+2+(sessionFlag.equals("01")||sessionFlag.equals("02")?4:0) + 2 + 4+date.length()+IV.length();
+			length += 9 + (index == 0 ? key.length() : 5) + 2 + (disLevel.equals("00")?0:dispersion.length())+2+(sessionFlag.equals("01")||sessionFlag.equals("02")?4:0) + 2 + 4+date.length()+IV.length();
 			byte[] cmd = null;
 			SocketBuffer buffer = new SocketBuffer(length);
 			try {

@@ -2,49 +2,20 @@ package cn.com.torbenia;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import cn.com.torbenia.baseCmdPac.CmdPac_140513;
 import cn.com.torbenia.baseCmdPac.CmdPac_1310;
-import hsmstandin.StandInHsm;
 
 /**
  * Both connection paths of CmdTest against the HSM stand-in: CmdPac_1310 over beforeUse.BaseAPI
  * and CmdPac_140513 over HsmPool.
  */
-public class StandInStartTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private StandInHsm hsm;
-
-	@Before
-	public void startHsm() throws Exception {
-		hsm = StandInHsm.start(0, 0);
-	}
-
-	@After
-	public void stopHsm() throws Exception {
-		hsm.stop();
-	}
-
-	/** Writes an ini file of the given lines to the temp folder. */
-	public static String ini(File dir, String name, String text) throws Exception {
-		File f = new File(dir, name);
-		FileWriter w = new FileWriter(f);
-		w.write(text);
-		w.close();
-		return f.getPath();
-	}
+public class StandInStartTest extends StandInCase {
 
 	@Test
 	public void bothProgramPathsAreAnswered() throws Exception {

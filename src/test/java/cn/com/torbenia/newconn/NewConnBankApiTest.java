@@ -8,34 +8,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
+import cn.com.torbenia.StandInCase;
 import cn.com.torbenia.API.bankZW.BankApi;
 import cn.com.torbenia.Exceptions.TaHsmException;
 import cn.com.torbenia.baseCmdPac.CmdPac4NewConn_1310;
-import hsmstandin.StandInHsm;
 
 /**
  * CmdPac4NewConn_1310 over conn.BaseAPI (one short connection per call), and BankApi over it,
  * against the HSM stand-in.
  */
-public class NewConnBankApiTest {
+public class NewConnBankApiTest extends StandInCase {
 	private static final String IV = "0000000000000000";
 	private static final String KEY_X = "X0123456789ABCDEF0123456789ABCDEF";
-	private StandInHsm hsm;
 	private final Map<String, Object> m = new HashMap<String, Object>();
-
-	@Before
-	public void startHsm() throws Exception {
-		hsm = StandInHsm.start(0, 0);
-	}
-
-	@After
-	public void stopHsm() throws Exception {
-		hsm.stop();
-	}
 
 	private int len(String name) {
 		Object o = m.get(name);

@@ -11,23 +11,18 @@ import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import cn.com.torbenia.StandInCase;
 import cn.com.torbenia.StandInStartTest;
 import cn.com.torbenia.Communication.nowUse.BaseAPI;
-import hsmstandin.StandInHsm;
 
 /**
  * nowUse.BaseAPI: the three exchanges against the stand-in, and the default tasshsm.ini of the
  * working directory. getInstance keeps one static instance for the JVM, so each test clears it
  * before and after.
  */
-public class NowUseBaseAPITest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private StandInHsm hsm;
+public class NowUseBaseAPITest extends StandInCase {
 
 	static void clearInstance() throws Exception {
 		Field f = BaseAPI.class.getDeclaredField("Instance");
@@ -47,12 +42,10 @@ public class NowUseBaseAPITest {
 	@Before
 	public void setUp() throws Exception {
 		clearInstance();
-		hsm = StandInHsm.start(0, 0);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		hsm.stop();
 		clearInstance();
 	}
 

@@ -36,7 +36,7 @@ public class CmdPac_0808 {
 	public int _BA_EncPin(String pinText, String pan, ArrayList<String> arr)
 			throws TaHsmException {
 
-		int length = (2 + pinText.length() + pan.length());
+		int length = (3 + pinText.length() + pan.length());
 		byte[] cmd = null;
 		SocketBuffer buffer = new SocketBuffer(length);
 
@@ -106,7 +106,7 @@ public class CmdPac_0808 {
 			buffer.WriteString("KW19" + key + pan + ATC
 					+ String.format("%02X", dataLen));
 			buffer.WriteByteArray(data);
-			buffer.WriteString(ARQC + ARC);
+			buffer.WriteString(";" + ARQC + ARC);
 			cmd = buffer.BufferComplete();
 		} catch (Exception e) {
 		}
@@ -131,7 +131,7 @@ public class CmdPac_0808 {
 
 		buffer.toHead();
 		String retCode = buffer.ReadString(2);
-		if (!Arrays.equals(retCode.getBytes(), new String("BB").getBytes())) {
+		if (!Arrays.equals(retCode.getBytes(), new String("KX").getBytes())) {
 			logger.error("KW_VeriARQC, Wrong ReCMD Received." + retCode);
 			throw new TaHsmException("KW_VeriARQC, Wrong ReCMD Received."
 					+ retCode);
@@ -175,7 +175,7 @@ public class CmdPac_0808 {
 
 		try {
 			// The script length is four hex digits, so 300 is sent as "012C".
-			buffer.WriteString("U019" + key.length() + pan + ATC
+			buffer.WriteString("U019" + key + pan + ATC
 					+ String.format("%04X", dataLen));	//脚本长度
 			buffer.WriteByteArray(data);
 			cmd = buffer.BufferComplete();
@@ -278,14 +278,14 @@ public class CmdPac_0808 {
 		}
 		if (recv[2] == '0' && recv[3] == '0') {
 			byte[] mac = null;
-			// macLenFlag 1 gives a 4-byte MAC, and any other value gives 8. The copy takes
+			// macLenFlag 1 gives an 8-byte MAC, and any other value gives 16. The copy takes
 			// everything after the status, so a longer reply throws, and a shorter one leaves
 			// trailing zero bytes.
 			if (macLenFlag == 1) {
-				mac = new byte[4];
+				mac = new byte[8];
 				System.arraycopy(recv, 4, mac, 0, recv.length - 4);
 			} else {
-				mac = new byte[8];
+				mac = new byte[16];
 				System.arraycopy(recv, 4, mac, 0, recv.length - 4);
 			}
 			arr.add(new String(mac));

@@ -820,7 +820,7 @@ public class CmdPac_140513 {
 		}
 			
 		int length = 3 + (keyIndex==0?keyZpk.length():5) +
-						IV.length() +3+data.length+2;
+						(blockFlag ==2||blockFlag==3?IV.length():0) +3+data.length+2;
 		byte[] cmd = null;
 		SocketBuffer buffer = new SocketBuffer(length);
 		try{
@@ -1368,7 +1368,7 @@ public class CmdPac_140513 {
 				 2+
 				 srcSession.length()+
 				 2+
-				 srcIV.length()+
+				 (srcEncFlag==1||srcEncFlag==2||srcEncFlag==3?srcIV.length():0)+
 				 5+
 				 (destKeyIndex==0?destKey.length():5)+
 				 2+ 
@@ -1376,7 +1376,7 @@ public class CmdPac_140513 {
 				 2+
 				 destSession.length()+
 				 2+
-				 destIV.length()+
+				 (destEncFlag==1||destEncFlag==2||destEncFlag==3?destIV.length():0)+
 				 4+
 				 cipher.length;
 		byte[] cmd = null;
@@ -1977,6 +1977,7 @@ public class CmdPac_140513 {
 		int rc = 0;
 		
 		int length = 28+
+					keyHead.length()+
 					IV.length()+
 					4 +
 					cipherKey.length();

@@ -46,6 +46,7 @@ public class CmdTest {
 		int index = 0;
 		int tagLength = 0;
 		String tag = "";
+		arr.clear();
 		{
 			int rc;
 			rc = c2.A0_generateKey(genType,keyType,lmkFlag,zmkIndex,zmk,zmkFlag,storFlag,index,tagLength,tag,arr);
@@ -121,6 +122,7 @@ public class CmdTest {
 		String sPan1 = "123456789012";
 		int sPinBlock2 = 1;
 		String sPan2 = "123456789012";
+		arr.clear();
 			{
 			int	rc = c2.TI_translatePin(keyTypeSrc,keyIndex,key_LMK,
 					keyTypeDes,skeyIndex,skey_LMK,sPinblk1,
@@ -435,7 +437,8 @@ public class CmdTest {
 	}
 	
 	/**
-	 * Connects through CmdPac_1310, then opens the CmdPac_140513 connection.
+	 * Connects through CmdPac_1310, then opens the CmdPac_140513 connection and runs each test_
+	 * method in turn.
 	 */
 	public static void main(String[] args) throws Exception {
 		CmdPac_1310 c = new CmdPac_1310();
@@ -447,6 +450,22 @@ public class CmdTest {
 		
 		CmdTest cmdTest = new CmdTest() ;
 		cmdTest.conn();
+		test_A0_generateKey();
+		test_BA_encryptPin();
+		test_NG_decryptPinByLmk();
+		test_TI_translatePin();
+		test_JG_encrypt_LMK_ZPK();
+		test_IA_generateZPK();
+		test_FI_genRandKey();
+		test_JE_decryptPIN();
+		test_MS_genX99Mac();
+		test_S0_genDataMac();
+		test_UQ_genCBCMac();
+		test_CW_gernateCVV();
+		test_K6_VeriARQC();
+		test_K2_encryptScript();
+		test_K4_scriptMac();
+		test_S3_universalEncrypt();
 	}
  
 }

@@ -1,0 +1,71 @@
+package cn.com.torbenia.hsmpool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import cn.com.torbenia.StandInCase;
+import cn.com.torbenia.StandInStartTest;
+import cn.com.torbenia.Communication.nowUse.HsmPool;
+import cn.com.torbenia.baseCmdPac.CmdTest;
+
+/**
+ * What reads files of the working directory: new HsmPool(null) with ./cacipher.ini, and the
+ * CmdTest demo with ./configFiles/hsm.ini and ./hsm.ini. Each runs in a child JVM whose working
+ * directory is a temp folder holding those files, pointed at a stand-in on a free port.
+ */
+public class WorkingDirectoryFilesTest extends StandInCase {
+
+	/** Run in the child JVM: one CW command through the pool of ./cacipher.ini. */
+	public static void main(String[] args) throws Exception {
+		ArrayList<byte[]> re = new ArrayList<byte[]>();
+		int rc = new HsmPool(null).TCP_CommHsm(1, "CWK0039123456789012;1612123".getBytes(), re);
+		System.out.println("CVV: " + (rc == 0 ? new String(re.get(0)) : "error " + rc));
+	}
+
+	private String run(Class<?> main) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				main.getName()).directory(tmp.getRoot()).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		InputStream in = p.getInputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;)
+			out.write(b, 0, n);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(out.toString("UTF-8"), 0, p.exitValue());
+		return out.toString("UTF-8");
+	}
+
+	private String pool() {
+		return "worktype=1\nhsmnumber=1\nlinknumber=2\ntimeout=5\nhost1=127.0.0.1\nport1=" + hsm.getPort() + "\nlogsw=error\nlogpath=./\n";
+	}
+
+	@Test
+	public void defaultPoolReadsCacipherIni() throws Exception {
+		StandInStartTest.ini(tmp.getRoot(), "cacipher.ini", pool());
+		assertTrue(run(WorkingDirectoryFilesTest.class).matches("(?s).*CVV: \\d{3}\n.*"));
+	}
+
+	@Test
+	public void cmdTestPrintsEveryDemoResult() throws Exception {
+		StandInStartTest.ini(tmp.getRoot(), "hsm.ini", pool());
+		StandInStartTest.ini(tmp.newFolder("configFiles"), "hsm.ini", "ciphers=1\nrcctime=0\nDEGUB=0\ntimeouts=5\nhost0=127.0.0.1\nport0="
+				+ hsm.getPort() + "\ncard0=2\nsocketliveexpire0=10\nsockettimeout0=5\nhead0=0\nSDLJ0=false\n");
+		String out = run(CmdTest.class);
+		// the width of every printed result, in the order of the demo calls (A0 to S3)
+		int[] widths = { 33, 33, 16, 16, 6, 16, 16, 16, 16, 16, 33, 33, 6, 16, 16, 16, 16, 3, 16, 16, 16, 64 };
+		List<Integer> got = new ArrayList<Integer>();
+		for (String line : out.split("\n"))
+			if (line.matches(".*(： |: ).*"))
+				got.add(line.replaceAll(".*(： |: )", "").trim().length());
+		assertEquals(out, Arrays.toString(widths), got.toString());
+	}
+}

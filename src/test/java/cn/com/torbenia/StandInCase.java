@@ -1,7 +1,16 @@
 package cn.com.torbenia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,5 +45,24 @@ public abstract class StandInCase {
 		w.write(text);
 		w.close();
 		return f.getPath();
+	}
+
+	/**
+	 * Runs the main of the class in a child JVM whose working directory is dir, checks that it
+	 * ends by itself with exit code 0 and returns what it printed.
+	 */
+	public static String runMain(File dir, Class<?> main, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), main.getName()));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		InputStream in = p.getInputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;)
+			out.write(b, 0, n);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(out.toString("UTF-8"), 0, p.exitValue());
+		return out.toString("UTF-8");
 	}
 }

@@ -3,12 +3,9 @@ package cn.com.torbenia.hsmpool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -31,19 +28,6 @@ public class WorkingDirectoryFilesTest extends StandInCase {
 		System.out.println("CVV: " + (rc == 0 ? new String(re.get(0)) : "error " + rc));
 	}
 
-	private String run(Class<?> main) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				main.getName()).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0;)
-			out.write(b, 0, n);
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(out.toString("UTF-8"), 0, p.exitValue());
-		return out.toString("UTF-8");
-	}
-
 	private String pool() {
 		return "worktype=1\nhsmnumber=1\nlinknumber=2\ntimeout=5\nhost1=127.0.0.1\nport1=" + hsm.getPort() + "\nlogsw=error\nlogpath=./\n";
 	}
@@ -51,7 +35,7 @@ public class WorkingDirectoryFilesTest extends StandInCase {
 	@Test
 	public void defaultPoolReadsCacipherIni() throws Exception {
 		StandInStartTest.ini(tmp.getRoot(), "cacipher.ini", pool());
-		assertTrue(run(WorkingDirectoryFilesTest.class).matches("(?s).*CVV: \\d{3}\n.*"));
+		assertTrue(runMain(tmp.getRoot(), WorkingDirectoryFilesTest.class).matches("(?s).*CVV: \\d{3}\n.*"));
 	}
 
 	@Test
@@ -59,7 +43,7 @@ public class WorkingDirectoryFilesTest extends StandInCase {
 		StandInStartTest.ini(tmp.getRoot(), "hsm.ini", pool());
 		StandInStartTest.ini(tmp.newFolder("configFiles"), "hsm.ini", "ciphers=1\nrcctime=0\nDEGUB=0\ntimeouts=5\nhost0=127.0.0.1\nport0="
 				+ hsm.getPort() + "\ncard0=2\nsocketliveexpire0=10\nsockettimeout0=5\nhead0=0\nSDLJ0=false\n");
-		String out = run(CmdTest.class);
+		String out = runMain(tmp.getRoot(), CmdTest.class);
 		// the width of every printed result, in the order of the demo calls (A0 to S3)
 		int[] widths = { 33, 33, 16, 16, 6, 16, 16, 16, 16, 16, 33, 33, 6, 16, 16, 16, 16, 3, 16, 16, 16, 64 };
 		List<Integer> got = new ArrayList<Integer>();

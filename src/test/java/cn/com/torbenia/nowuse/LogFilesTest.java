@@ -9,12 +9,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import cn.com.torbenia.StandInCase;
 import cn.com.torbenia.StandInStartTest;
 import cn.com.torbenia.Tools.taLogger;
 
@@ -78,10 +78,7 @@ public class LogFilesTest {
 		File dir = tmp.getRoot();
 		StandInStartTest.ini(dir, "tasshsm.ini", "log=3\nLogPath=./\n");
 		StandInStartTest.ini(dir, "cacipher.ini", "log=0\nLogPath=./\n");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				LogFilesTest.class.getName()).directory(dir).redirectErrorStream(true).start();
-		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue());
+		StandInCase.runMain(dir, LogFilesTest.class);
 		int found = 0;
 		for (File f : dir.listFiles()) {
 			if (f.getName().matches("(connLog|nowLog)-\\d+\\.log")) {

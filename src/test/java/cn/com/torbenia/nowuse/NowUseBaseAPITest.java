@@ -78,21 +78,26 @@ public class NowUseBaseAPITest extends StandInCase {
 				.contains(" error hsmBufferExchange - Data to be transmitted can not be empty!"));
 	}
 
+	/** Run in a child JVM: getInstance with the path given (none: null), then one NC exchange. */
+	public static void main(String[] args) throws Exception {
+		ArrayList<byte[]> re = new ArrayList<byte[]>();
+		int rc = BaseAPI.getInstance(args.length > 0 ? args[0] : null).TCP_CommunicateHsm_A("NC".getBytes(), re);
+		System.out.println("NC: " + (rc == 0 ? new String(re.get(0)) : "error " + rc));
+	}
+
 	@Test
 	public void defaultIniOfWorkingDirectory() throws Exception {
-		// The shipped ./tasshsm.ini has log=1 and LogPath=./, so the logger writes here.
-		File log = new File("HsmComm-" + pid() + ".log");
-		try {
-			BaseAPI.getInstance(null);
-			assertTrue(read(log).contains("Log for HsmComm Starting..."));
-			assertTrue(read(log).contains("IP = [127.0.0.1], Port = [8018], Timeout = [5]"));
-			log.delete();
-			// a path that can't be read falls back to the same file
-			clearInstance();
-			BaseAPI.getInstance(new File(tmp.getRoot(), "missing.ini").getPath());
-			assertTrue(read(log).contains("IP = [127.0.0.1], Port = [8018], Timeout = [5]"));
-		} finally {
-			log.delete();
-		}
+		File dir = tmp.getRoot();
+		ini(dir, "tasshsm.ini", "host=127.0.0.1\nport=" + hsm.getPort() + "\ntimeout=5\nlog=1\nLogPath=./\n");
+		// null, and a path that can't be read, both fall back to ./tasshsm.ini
+		for (String[] args : new String[][] { {}, { "missing.ini" } })
+			assertTrue(runMain(dir, NowUseBaseAPITest.class, args).matches("(?s).*NC: ND00[0-9A-F]{16}\n.*"));
+		int logs = 0;
+		for (File f : dir.listFiles())
+			if (f.getName().matches("HsmComm-\\d+\\.log")) {
+				assertTrue(read(f).contains("IP = [127.0.0.1], Port = [" + hsm.getPort() + "], Timeout = [5]"));
+				logs++;
+			}
+		assertEquals(2, logs);
 	}
 }

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
-import cn.com.torbenia.StandInStartTest;
+import cn.com.torbenia.StandInCase;
 import hsmstandin.StandInHsm;
 
 /**
@@ -44,7 +44,7 @@ public class CmdPac_1310Test {
 	public static void connect() throws Exception {
 		hsm = StandInHsm.start(0, 0);
 		c = new CmdPac_1310();
-		assertEquals(0, c.initHSMByPath(StandInStartTest.ini(tmp.getRoot(), "hsm1310.ini", config("\n"))));
+		assertEquals(0, c.initHSMByPath(StandInCase.ini(tmp.getRoot(), "hsm1310.ini", config("\n"))));
 	}
 
 	@AfterClass

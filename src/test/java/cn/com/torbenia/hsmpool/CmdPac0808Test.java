@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 
 import cn.com.torbenia.StandInCase;
-import cn.com.torbenia.StandInStartTest;
 import cn.com.torbenia.Tools.Form;
 import cn.com.torbenia.baseCmdPac.CmdPac_0808;
 import cn.com.torbenia.baseCmdPac.CmdPac_140513;
@@ -20,7 +19,7 @@ public class CmdPac0808Test extends StandInCase {
 
 	@Test
 	public void fourCommands() throws Exception {
-		String ini = StandInStartTest.ini(tmp.getRoot(), "hsm.ini", "worktype=1\nhsmnumber=1\nlinknumber=1\ntimeout=5\nhost1=127.0.0.1\nport1="
+		String ini = StandInCase.ini(tmp.getRoot(), "hsm.ini", "worktype=1\nhsmnumber=1\nlinknumber=1\ntimeout=5\nhost1=127.0.0.1\nport1="
 				+ hsm.getPort() + "\nlogsw=error\nlogpath=" + tmp.getRoot().getPath() + "/\n");
 		CmdPac_0808 c = new CmdPac_0808(ini);
 		CmdPac_140513 later = new CmdPac_140513(ini);

@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import cn.com.torbenia.StandInCase;
-import cn.com.torbenia.StandInStartTest;
 import cn.com.torbenia.Exceptions.TaHsmException;
 import cn.com.torbenia.baseCmdPac.CmdPac_140513;
 
@@ -23,7 +22,7 @@ public class CmdPac140513Test extends StandInCase {
 
 	@Before
 	public void connect() throws Exception {
-		c = new CmdPac_140513(StandInStartTest.ini(tmp.getRoot(), "hsm.ini", "worktype=2\nhsmnumber=1\nlinknumber=1\ntimeout=5\nhost1=127.0.0.1\nport1="
+		c = new CmdPac_140513(StandInCase.ini(tmp.getRoot(), "hsm.ini", "worktype=2\nhsmnumber=1\nlinknumber=1\ntimeout=5\nhost1=127.0.0.1\nport1="
 				+ hsm.getPort() + "\nlogsw=error\nlogpath=" + tmp.getRoot().getPath() + "/\n"));
 	}
 

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import cn.com.torbenia.StandInStartTest;
+import cn.com.torbenia.StandInCase;
 import cn.com.torbenia.Communication.nowUse.HsmPool;
 import hsmstandin.StandInHsm;
 
@@ -34,7 +34,7 @@ public class HsmPoolTest {
 	}
 
 	private HsmPool pool(String settings) throws Exception {
-		return new HsmPool(StandInStartTest.ini(tmp.getRoot(), "pool.ini", settings + "\nlinknumber=2\ntimeout=5\nhost1=127.0.0.1\nport1="
+		return new HsmPool(StandInCase.ini(tmp.getRoot(), "pool.ini", settings + "\nlinknumber=2\ntimeout=5\nhost1=127.0.0.1\nport1="
 				+ a.getPort() + "\nhost2=localhost\nport2=" + b.getPort() + "\nlogsw=error\nlogpath=" + tmp.getRoot().getPath() + "/\n"));
 	}
 

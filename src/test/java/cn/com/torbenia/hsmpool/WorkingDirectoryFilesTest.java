@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.Test;
 
 import cn.com.torbenia.StandInCase;
-import cn.com.torbenia.StandInStartTest;
 import cn.com.torbenia.Communication.nowUse.HsmPool;
 import cn.com.torbenia.baseCmdPac.CmdTest;
 
@@ -34,14 +33,14 @@ public class WorkingDirectoryFilesTest extends StandInCase {
 
 	@Test
 	public void defaultPoolReadsCacipherIni() throws Exception {
-		StandInStartTest.ini(tmp.getRoot(), "cacipher.ini", pool());
+		StandInCase.ini(tmp.getRoot(), "cacipher.ini", pool());
 		assertTrue(runMain(tmp.getRoot(), WorkingDirectoryFilesTest.class).matches("(?s).*CVV: \\d{3}\n.*"));
 	}
 
 	@Test
 	public void cmdTestPrintsEveryDemoResult() throws Exception {
-		StandInStartTest.ini(tmp.getRoot(), "hsm.ini", pool());
-		StandInStartTest.ini(tmp.newFolder("configFiles"), "hsm.ini", "ciphers=1\nrcctime=0\nDEGUB=0\ntimeouts=5\nhost0=127.0.0.1\nport0="
+		StandInCase.ini(tmp.getRoot(), "hsm.ini", pool());
+		StandInCase.ini(tmp.newFolder("configFiles"), "hsm.ini", "ciphers=1\nrcctime=0\nDEGUB=0\ntimeouts=5\nhost0=127.0.0.1\nport0="
 				+ hsm.getPort() + "\ncard0=2\nsocketliveexpire0=10\nsockettimeout0=5\nhead0=0\nSDLJ0=false\n");
 		String out = runMain(tmp.getRoot(), CmdTest.class);
 		// the width of every printed result, in the order of the demo calls (A0 to S3)

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import cn.com.torbenia.StandInCase;
-import cn.com.torbenia.StandInStartTest;
 import cn.com.torbenia.Tools.taLogger;
 
 /**
@@ -36,7 +35,7 @@ public class LogFilesTest {
 	@Test
 	public void appendToFileLevelsDumpsAndReload() throws Exception {
 		String dir = tmp.getRoot().getPath() + "/";
-		String ini = StandInStartTest.ini(tmp.getRoot(), "a.ini", "log=2\nLogPath=" + dir + "\n");
+		String ini = StandInCase.ini(tmp.getRoot(), "a.ini", "log=2\nLogPath=" + dir + "\n");
 		cn.com.torbenia.Communication.conn.AppendToFile c = new cn.com.torbenia.Communication.conn.AppendToFile(ini, "connLog", "cfg");
 		cn.com.torbenia.Communication.nowUse.AppendToFile n = new cn.com.torbenia.Communication.nowUse.AppendToFile(ini, "nowLog", "cfg");
 		assertEquals(dir + "connLog-" + pid() + ".log", c.logfile);
@@ -47,7 +46,7 @@ public class LogFilesTest {
 		}
 		c.TraceBuffer(c.logfile, BUF, "dump");
 		n.TraceBuffer(n.logfile, BUF, "dump");
-		StandInStartTest.ini(tmp.getRoot(), "a.ini", "log=4\nLogPath=" + dir + "\n");
+		StandInCase.ini(tmp.getRoot(), "a.ini", "log=4\nLogPath=" + dir + "\n");
 		c.DebugMessage(3, c.logfile, "m4");
 		n.DebugMessage(3, n.logfile, "m4");
 		c.TraceBuffer(c.logfile, BUF, "dump4");
@@ -76,8 +75,8 @@ public class LogFilesTest {
 	@Test
 	public void noConfigFileReloadsTasshsmIni() throws Exception {
 		File dir = tmp.getRoot();
-		StandInStartTest.ini(dir, "tasshsm.ini", "log=3\nLogPath=./\n");
-		StandInStartTest.ini(dir, "cacipher.ini", "log=0\nLogPath=./\n");
+		StandInCase.ini(dir, "tasshsm.ini", "log=3\nLogPath=./\n");
+		StandInCase.ini(dir, "cacipher.ini", "log=0\nLogPath=./\n");
 		StandInCase.runMain(dir, LogFilesTest.class);
 		int found = 0;
 		for (File f : dir.listFiles()) {
@@ -92,7 +91,7 @@ public class LogFilesTest {
 	@Test
 	public void taLoggerFilesPerLogsw() throws Exception {
 		String dir = tmp.getRoot().getPath() + "/";
-		taLogger t = new taLogger(StandInStartTest.ini(tmp.getRoot(), "ta.ini", "logsw=Error,Warn,Debug\nlogpath=" + dir + "\n"), "TaT");
+		taLogger t = new taLogger(StandInCase.ini(tmp.getRoot(), "ta.ini", "logsw=Error,Warn,Debug\nlogpath=" + dir + "\n"), "TaT");
 		t.error("e1");
 		t.warn("w1");
 		t.info("i1");

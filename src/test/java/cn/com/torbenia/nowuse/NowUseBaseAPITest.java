@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import cn.com.torbenia.StandInCase;
-import cn.com.torbenia.StandInStartTest;
 import cn.com.torbenia.Communication.nowUse.BaseAPI;
 
 /**
@@ -52,7 +51,7 @@ public class NowUseBaseAPITest extends StandInCase {
 	@Test
 	public void exchangesABC() throws Exception {
 		String dir = tmp.getRoot().getPath() + "/";
-		BaseAPI api = BaseAPI.getInstance(StandInStartTest.ini(tmp.getRoot(), "t.ini", "host=127.0.0.1\nport=" + hsm.getPort()
+		BaseAPI api = BaseAPI.getInstance(StandInCase.ini(tmp.getRoot(), "t.ini", "host=127.0.0.1\nport=" + hsm.getPort()
 				+ "\ntimeout=5\nlog=1\nLogPath=" + dir + "\n"));
 		ArrayList<byte[]> re = new ArrayList<byte[]>();
 		// A: the whole reply from the reply code on

@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import cn.com.torbenia.StandInStartTest;
+import cn.com.torbenia.StandInCase;
 import hsmstandin.StandInHsm;
 
 /**
@@ -90,7 +90,7 @@ public class BeforeUseBaseAPITest {
 		BaseAPI a = null, b = null;
 		String dir = tmp.getRoot().getPath() + File.separator;
 		try {
-			a = new BaseAPI(BaseAPI.InitLogger(dir, 1), StandInStartTest.ini(tmp.getRoot(), "hsm.ini",
+			a = new BaseAPI(BaseAPI.InitLogger(dir, 1), StandInCase.ini(tmp.getRoot(), "hsm.ini",
 					head(1, 0) + entry(0, "127.0.0.1", h, 2, 8, false)));
 			ArrayList<String> r = nc(a, false, 0);
 			assertEquals(1, r.size());

@@ -3,10 +3,9 @@ package cn.com.torbenia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,14 +54,13 @@ public abstract class StandInCase {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), main.getName()));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0;)
-			out.write(b, 0, n);
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(out.toString("UTF-8"), 0, p.exitValue());
-		return out.toString("UTF-8");
+		File log = new File(dir, "out.txt");
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		String out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(out, ended);
+		assertEquals(out, 0, p.exitValue());
+		return out;
 	}
 }

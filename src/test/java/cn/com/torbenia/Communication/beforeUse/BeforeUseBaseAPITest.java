@@ -8,12 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Timer;
 import java.util.TreeSet;
 
 import org.apache.log4j.LogManager;
@@ -32,9 +30,8 @@ public class BeforeUseBaseAPITest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** timeouts 3000 s: given in milliseconds, SocketEx's connect timeout overflowed. */
 	private static String head(int ciphers, int rcctime) {
-		return "ciphers=" + ciphers + "\nrcctime=" + rcctime + "\nDEGUB=0\ntimeouts=3000\n";
+		return "ciphers=" + ciphers + "\nrcctime=" + rcctime + "\nDEGUB=0\ntimeouts=5\n";
 	}
 
 	private static String entry(int n, String host, StandInHsm h, int card, int head, boolean sdlj) {
@@ -67,14 +64,10 @@ public class BeforeUseBaseAPITest {
 		throw new AssertionError("no entry for port " + h.getPort());
 	}
 
-	/** Stops the check timer and closes the pooled connections. */
+	/** Closes the pooled connections. */
 	private static void close(BaseAPI ba) throws Exception {
 		if (ba == null)
 			return;
-		Field f = BaseAPI.class.getDeclaredField("tt");
-		f.setAccessible(true);
-		if (f.get(ba) != null)
-			((Timer) f.get(ba)).cancel();
 		for (Object o : ba.hsmTable) {
 			SPool sp = ((HSMTable) o).poolhd;
 			for (Object s : sp.p)
@@ -100,7 +93,7 @@ public class BeforeUseBaseAPITest {
 			b = new BaseAPI(null, props(head(1, 0) + entry(0, "127.0.0.1", h, 1, 8, true)));
 			assertTrue(nc(b, false, 0).get(0).matches("ND00[0-9A-F]{16}"));
 			try {
-				new BaseAPI(null, props(head(1, 0).replace("timeouts=3000", "timeouts=0") + entry(0, "127.0.0.1", h, 1, 8, true)));
+				new BaseAPI(null, props(head(1, 0).replace("timeouts=5", "timeouts=0") + entry(0, "127.0.0.1", h, 1, 8, true)));
 				fail();
 			} catch (Exception e) {
 				assertEquals("ciphers or rcctime error ...", e.getMessage());
@@ -235,7 +228,7 @@ public class BeforeUseBaseAPITest {
 			ok(s3, "mwk", 32);
 			assertTrue(s3.get("mwk").matches("[0-9a-f]{32}"));
 			st("98", ba.Tysjjm_S3(2, kmc(), none, 0, "", 1, "ab", ""));
-			assertEquals("", ba.GetHSMInfo());
+			assertTrue(ba.GetHSMInfo().matches("[0-9A-F]{16}"));
 
 			// statuses from the HSM: G7 reads R-MAC after 01, G3 maps 45
 			h.status = "01";
@@ -244,6 +237,7 @@ public class BeforeUseBaseAPITest {
 			assertEquals("", g7.get("R-MAC"));
 			h.status = "45";
 			st("45", ba.KdekJmmgsj_G3(0, kmc(), f, 1, f, 1));
+			assertEquals("", ba.GetHSMInfo());
 		} finally {
 			close(ba);
 			h.stop();

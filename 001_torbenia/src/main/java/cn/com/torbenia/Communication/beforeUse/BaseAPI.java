@@ -304,7 +304,7 @@ public class BaseAPI {
 
             // The first check runs 5 s after initialisation, then every rcctime seconds.
             if (RccTime > 0) {
-                tt = new Timer();
+                tt = new Timer(true);
                 tt.schedule(new HsmCheckTask(this), 5000, RccTime * 1000);
             }
         }
@@ -908,13 +908,15 @@ public class BaseAPI {
 
 
     /**
-     * Sends NC to every usable HSM and expects ND; the reply is discarded and the result is always
-     * "".
+     * Sends NC to every usable HSM and expects ND; returns the first HSM's answer after the reply
+     * code and status, or "" when there is none.
      */
     public String GetHSMInfo() {
         String cmd = "NC";
         ArrayList<byte[]> r = new ArrayList<>();
-        BaseCmd(true, cmd.getBytes(), 0, 2, "ND".getBytes(), r);
+        int rc = BaseCmd(true, cmd.getBytes(), 0, 2, "ND".getBytes(), r);
+        if (rc == 0 && r.size() > 0 && r.get(0).length > 4)
+            return new String(r.get(0), 4, r.get(0).length - 4);
         return "";
     }
 

@@ -1,6 +1,7 @@
 package cn.com.torbenia.newconn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
@@ -97,13 +98,19 @@ public class NewConnBankApiTest extends StandInCase {
 		assertEquals(131072, c.MU_GenCBCMac_ZAK(1, 1, 2, 1, 1, null, IV, 0x10000, d16, arr));
 		assertEquals(1, arr.size());
 
-		// builds the command only; an inline MAC key takes the fixed size branch
+		final ArrayList<String> kh = new ArrayList<String>();
 		assertEquals(0, c.KH_exportKeyByTK(1, 1, 1, "000", 1, null, 0, "", "000", 2, null, 0, "", "000", 0, KEY_X,
-				1, "0123456789ABCDEF", 0, "", 0, "", 8, "0123456789ABCDEF", IV));
+				1, "0123456789ABCDEF", 0, "", 0, "", 8, "0123456789ABCDEF", IV, kh));
+		assertEquals(0, c.KH_exportKeyByTK(1, 1, 1, "000", 1, null, 0, "", "000", 3, null, 0, "", "000", 4, null,
+				0, "", 0, "", 0, "", 8, "0123456789ABCDEF", IV, kh));
+		assertEquals("[32, 8, 16, 32, 8, 16]", kh.stream().map(String::length).collect(java.util.stream.Collectors.toList()).toString());
+		assertNotEquals(kh.get(0), kh.get(3));
 		assertThrows(TaHsmException.class, () -> c.KH_exportKeyByTK(1, 1, 1, "000", 1, null, 256, "", "000", 2, null, 0, "",
-				"000", 0, KEY_X, 1, "0123456789ABCDEF", 0, "", 0, "", 8, "0123456789ABCDEF", IV));
+				"000", 0, KEY_X, 1, "0123456789ABCDEF", 0, "", 0, "", 8, "0123456789ABCDEF", IV, kh));
 
 		hsm.status = "17";
+		assertEquals(17, c.KH_exportKeyByTK(1, 1, 1, "000", 1, null, 0, "", "000", 2, null, 0, "", "000", 4, null,
+				0, "", 0, "", 0, "", 8, "0123456789ABCDEF", IV, kh));
 		assertEquals(17, c.genRandKey_FI(1, 3, null, "X", "U", "1", m));
 		assertEquals(17, m.get("return_code"));
 	}

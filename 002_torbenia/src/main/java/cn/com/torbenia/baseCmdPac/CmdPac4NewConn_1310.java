@@ -1101,11 +1101,11 @@ public class CmdPac4NewConn_1310 {
 	}
 	
 	// KH-导出Key by TK
-	// 只组装命令，不发送，返回0
     public int KH_exportKeyByTK(int encMode, int macMat, int macData, String proKeyType, int proKeyIndex, String proKey, int proKeyDisLev, String proKeyDisData,
     		String expKeyType, int expKeyIndex, String expKey, int expKeyDisLev, String expKeyDisData,
     		String macKeyType, int macKeyIndex, String macKey, int macKeyDisLev, String macKeyDisData,
-    		int keyHeaderLen, String keyHeader, int cmdHeaderlen, String cmdHeader, int randomLen, String random, String IV)
+    		int keyHeaderLen, String keyHeader, int cmdHeaderlen, String cmdHeader, int randomLen, String random, String IV,
+    		ArrayList<String> arr)
   	       throws TaHsmException{
     	int rc = 0;
     	
@@ -1116,9 +1116,9 @@ public class CmdPac4NewConn_1310 {
   	    byte[] cmd = null;
   	    SocketBuffer buffer = new SocketBuffer(length);
   	     try {
-  	    	 buffer.WriteString("KH" + String.format("%2d", encMode)
-  	    			 		  + String.format("%2d", macMat)
-  	    			 		  + String.format("%2d", macData)
+  	    	 buffer.WriteString("KH" + String.format("%02d", encMode)
+  	    			 		  + String.format("%02d", macMat)
+  	    			 		  + String.format("%02d", macData)
   	    			 		  + proKeyType
   	    			 		  + (proKeyIndex == 0 ? proKey : ("K" + String.format("%04d", proKeyIndex)))
   	    			 		  + String.format("%02X", proKeyDisLev)
@@ -1144,8 +1144,26 @@ public class CmdPac4NewConn_1310 {
   	    	 // Any failure while building the command surfaces as TaHsmException.
   	    	 throw new TaHsmException("Error,please chaeck the parameters.");
   	     }
-		  
-  	     
+		byte[] recv = null;
+		try {
+	    	recv = ba.hsmBufferExchange(cmd, "KI".getBytes());
+	    } catch (Exception e) {
+	    	return 131072;
+	    }
+		if (recv == null || recv.length < 4)
+		{
+			return 131072;
+		}
+		// After the status: a 4-hex-digit length N, 2N characters of cipher, the MAC, and the last
+		// 16 characters as check value.
+		if(recv[2] == 0x30 && recv[3] == 0x30) {
+			int cipherLen = Integer.parseInt(new String(recv, 4, 4), 16) * 2;
+			arr.add(new String(recv, 8, cipherLen));
+			arr.add(new String(recv, 8 + cipherLen, recv.length - 24 - cipherLen));
+			arr.add(new String(recv, recv.length - 16, 16));
+		} else {
+			return Integer.parseInt(new String(recv).substring(2, 4));
+		}
 		return rc;
     	   
     }

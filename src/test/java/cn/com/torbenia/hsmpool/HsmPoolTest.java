@@ -66,6 +66,21 @@ public class HsmPoolTest {
 	}
 
 	@Test
+	public void secondDeviceDownWhenThePoolIsBuilt() throws Exception {
+		b.stop();
+		modes(pool("worktype=1\nhsmnumber=2"), 0x00740000, a);
+	}
+
+	/** A head of random letters, and one given as text, goes before every command and back. */
+	@Test
+	public void pooledSessionsWithAMessageHead() throws Exception {
+		a.stop();
+		a = StandInHsm.start(0, 4);
+		modes(pool("worktype=1\nhsmnumber=1\nheadleng=4"), 0x00740000, a);
+		modes(pool("worktype=1\nhsmnumber=1\nheader=ABCD"), 0x00740000, a);
+	}
+
+	@Test
 	public void pooledSessionsInEbcdic() throws Exception {
 		HsmPool ebcdic = pool("worktype=1\nhsmnumber=1\nencodeType=EBCDIC");
 		modes(ebcdic, 0x00740000, a);

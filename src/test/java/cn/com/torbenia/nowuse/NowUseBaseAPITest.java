@@ -77,6 +77,16 @@ public class NowUseBaseAPITest extends StandInCase {
 				.contains(" error hsmBufferExchange - Data to be transmitted can not be empty!"));
 	}
 
+	@Test
+	public void refusedConnectIsLogged() throws Exception {
+		String dir = tmp.getRoot().getPath() + "/";
+		hsm.stop();
+		BaseAPI api = BaseAPI.getInstance(ini(tmp.getRoot(), "t.ini", "host=127.0.0.1\nport=" + hsm.getPort()
+				+ "\ntimeout=5\nlog=1\nLogPath=" + dir + "\n"));
+		assertEquals(-1, api.TCP_CommunicateHsm_A("NC".getBytes(), new ArrayList<byte[]>()));
+		assertTrue(read(new File(dir + "HsmComm-" + pid() + ".log")).contains("hsmtogo_short - failed to create socket!"));
+	}
+
 	/** Run in a child JVM: getInstance with the path given (none: null), then one NC exchange. */
 	public static void main(String[] args) throws Exception {
 		ArrayList<byte[]> re = new ArrayList<byte[]>();

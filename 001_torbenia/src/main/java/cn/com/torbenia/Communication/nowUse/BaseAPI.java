@@ -392,8 +392,9 @@ public class BaseAPI {
 		Socket s = null;
 		try {
 			s = new Socket();
-			// Failures are rethrown with empty messages, and every caller maps them to -1.
-			s.connect(deviceConf);
+			// A nonzero code from connect is thrown; failures are rethrown with empty messages, and
+			// every caller maps them to -1.
+			if (s.connect(deviceConf) != 0) throw new Exception("");
 		} catch (Exception e) {
 			if (s != null) {
 				s.disConnect();

@@ -1087,8 +1087,7 @@ public class HsmPool {
             this.encodeType = 0;
         } else this.encodeType = 1;
         // Without a configured header, a header of headleng random ASCII letters is made once here
-        // and kept for the life of the pool. With a configured header, only its length is
-        // recorded.
+        // and kept for the life of the pool. With a configured header, its text is the header.
         String strmsghd = config.getValue("header", null);
         if (strmsghd == null) {
             msghdLeng = Integer.parseInt(config.getValue("headleng", "0"));
@@ -1102,7 +1101,10 @@ public class HsmPool {
                 // 44, which is 's'.
                 msgHead[i] = table[(indexs[i] & 0xff) % table.length];
             }
-        } else msghdLeng = strmsghd.length();
+        } else {
+            msghdLeng = strmsghd.length();
+            msgHead = strmsghd.getBytes();
+        }
 
 
         hsmpmt = new SocketParam[deviceNum];
@@ -1130,12 +1132,12 @@ public class HsmPool {
         int min = r.nextInt(deviceNum);
         Date st = new Date();
         for (int i = 0; i < deviceNum; i++) {
-            if (device[i].useCount <= device[min].useCount && device[i].canuse) {
+            if (device[i] != null && (device[min] == null || device[i].useCount <= device[min].useCount) && device[i].canuse) {
                 min = i;
             }
         }
         Date ed = new Date();
-        logger.info(String.format("Selected Config[%d] IP:%s Port:%d , UsingCount=%d ,usetime=[%d]", min, hsmpmt[min].getIp(), hsmpmt[min].getPort(), device[min].useCount, ed.getTime() - st.getTime()) + "" + device[min].canuse);
+        logger.info(String.format("Selected Config[%d] IP:%s Port:%d , UsingCount=%d ,usetime=[%d]", min, hsmpmt[min].getIp(), hsmpmt[min].getPort(), device[min] == null ? 0 : device[min].useCount, ed.getTime() - st.getTime()) + "" + (device[min] != null && device[min].canuse));
         return min;
     }
 
@@ -1155,12 +1157,16 @@ public class HsmPool {
             return 0x00780001;
         }
 
+        // Every command goes out behind msgHead.
+        byte[] sndbuff = new byte[msgHead.length + inbuff.length];
+        System.arraycopy(msgHead, 0, sndbuff, 0, msgHead.length);
+        System.arraycopy(inbuff, 0, sndbuff, msgHead.length, inbuff.length);
         // Makes at most three attempts in all (cnt 0, 1, 2). Each retry runs getMinConfig again,
         // so it can move to another device. After the third failure 0x00780002 is returned.
         while (true) {
             min = getMinConfig();
             session = device[min].borrow();
-            iReValue = session.sndAndRcvCMD(encodeType, inbuff, outData);
+            iReValue = session.sndAndRcvCMD(encodeType, sndbuff, outData);
             if (iReValue == 0) break;
             else {
                 if (cnt >= 2) {
@@ -1174,7 +1180,8 @@ public class HsmPool {
         device[min].repay(session);
 
         // The reply must be at least 4 bytes long and must start with the same msgHead bytes fixed
-        // in setParamters. A different header returns 0x00780004.
+        // in setParamters. A different header returns 0x00780004. The reply without it takes its
+        // place in outData.
         if (outData != null && outData.size() >= 1 && outData.get(0).length >= 4
                 && outData.get(0).length >= msgHead.length) {
             rcvd = outData.get(0);
@@ -1186,6 +1193,7 @@ public class HsmPool {
             }
             ret = new byte[rcvd.length - msgHead.length];
             System.arraycopy(rcvd, msgHead.length, ret, 0, ret.length);
+            outData.set(0, ret);
         } else {
             logger.error("0x00780003 - Received data is empty or incorrect length.");
             return 0x00780003;

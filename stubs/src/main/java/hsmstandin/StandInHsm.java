@@ -31,6 +31,7 @@ public class StandInHsm {
 
 	private final int headLength;
 	private final ServerSocket server;
+	private Thread acceptor;
 
 	private StandInHsm(int port, int headLength) throws IOException {
 		this.headLength = headLength;
@@ -47,6 +48,7 @@ public class StandInHsm {
 		}, "StandInHsm-" + hsm.getPort());
 		t.setDaemon(true);
 		t.start();
+		hsm.acceptor = t;
 		return hsm;
 	}
 
@@ -54,8 +56,15 @@ public class StandInHsm {
 		return server.getLocalPort();
 	}
 
+	/** Closes the listener and waits for its accept thread, which finishes the close, to end. */
 	public void stop() throws IOException {
 		server.close();
+		try {
+			if (acceptor != null)
+				acceptor.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,5 +64,28 @@ public abstract class StandInCase {
 		assertTrue(out, ended);
 		assertEquals(out, 0, p.exitValue());
 		return out;
+	}
+
+	/** Serves one connection: reads the request, writes frame[0..split), waits 200 ms, writes the rest. */
+	public static int serveOnce(final byte[] frame, final int split) throws Exception {
+		final ServerSocket ss = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket s0 = ss; java.net.Socket c = ss.accept()) {
+				c.getInputStream().read(new byte[256]);
+				OutputStream o = c.getOutputStream();
+				o.write(frame, 0, split); o.flush(); Thread.sleep(200);
+				o.write(frame, split, frame.length - split); o.flush();
+				c.getInputStream().read();
+			} catch (Exception e) { }
+		}).start();
+		return ss.getLocalPort();
+	}
+
+	public static byte[] frame(String body) {
+		byte[] b = body.getBytes();
+		byte[] f = new byte[b.length + 2];
+		f[0] = (byte) (b.length >> 8); f[1] = (byte) b.length;
+		System.arraycopy(b, 0, f, 2, b.length);
+		return f;
 	}
 }

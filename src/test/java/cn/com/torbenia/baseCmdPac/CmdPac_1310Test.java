@@ -347,4 +347,40 @@ public class CmdPac_1310Test {
 			hsm.status = "00";
 		}
 	}
+
+	/** Level 00 and session type 00 take null dispersion and session data, as the checks allow. */
+	@Test
+	public void nullDispersionAndSessionAtLevel00() throws Exception {
+		Map<String, Object> ret = new HashMap<String, Object>();
+		byte[] data = "0123456789ABCDEF".getBytes();
+		assertEquals(0, c.universalEncrypt_S3("00", "000", "5", "00", null, "00", null, "01", data, IV, ret));
+		assertArrayEquals(derived("S300000K000500" + "00" + "010010" + new String(data), "data", 16),
+				(byte[]) ret.get("return_priKey"));
+		assertEquals(0, c.encrypt_S3(5, "-", "00", "000", "00", null, "00", null, "01", data, IV, ret));
+		assertArrayEquals(derived("S300000K000500" + "00" + "010010" + new String(data), "data", 16),
+				(byte[]) ret.get("return_priKey"));
+		// an inline key with index 0
+		assertEquals(0, c.encrypt_S3(0, ZPK, "00", "000", "00", "", "00", "", "01", data, IV, ret));
+		assertArrayEquals(derived("S300000" + ZPK + "00" + "00" + "010010" + new String(data), "data", 16),
+				(byte[]) ret.get("return_priKey"));
+		assertEquals(0, c.DecryptData_S4(5, 1, "000", null, "00", null, "00", null, 1, IV, "30313233343536373839414243444546", ret));
+		assertArrayEquals(derived("S401000K000500" + "00" + "010010" + new String(data) + IV, "data", 16),
+				(byte[]) ret.get("return_data"));
+		assertEquals(0, c.dispKeyAndExport_SH("00", "109", "1", "00", null, "109", IV + IV, "00", null, IV + IV, ret));
+		assertEquals(32, w(ret, "return_priKey"));
+		assertEquals(0, c.exportSymKeyBySM2("109", "0001", "00", null, 9999, b(64, 'p'), b(10, 'c'), b(4, 'm'), ret));
+		assertEquals(32, w(ret, "return_key"));
+	}
+
+	/** WriteHexInteger takes 8 digits; WriteString counts bytes, not characters. */
+	@Test
+	public void socketBufferHex8AndNonAscii() throws Exception {
+		cn.com.torbenia.Tools.SocketBuffer b = new cn.com.torbenia.Tools.SocketBuffer(8);
+		b.WriteHexInteger(0x12345678, 8);
+		assertEquals("12345678", new String(b.BufferComplete()));
+		byte[] e = "\u00e9".getBytes();
+		b = new cn.com.torbenia.Tools.SocketBuffer(e.length);
+		b.WriteString("\u00e9");
+		assertArrayEquals(e, b.BufferComplete());
+	}
 }

@@ -184,4 +184,27 @@ public class NewConnBankApiTest extends StandInCase {
 		assertEquals(17, b.Tass_Accept_key(1, null, KEY_X, "000", "U", m));
 		assertEquals(17, m.get("return_code"));
 	}
+
+	/** conn.Socket and conn.BaseAPI read the whole reply, in two pieces and over 4096 bytes. */
+	@Test
+	public void connReadsTheWholeReply() throws Exception {
+		cn.com.torbenia.Communication.conn.Socket s = new cn.com.torbenia.Communication.conn.Socket();
+		s.connect("127.0.0.1", serveOnce(frame("ND000123456789ABCDEF"), 6));
+		assertEquals("ND000123456789ABCDEF", new String(s.hsmSocketRun(frame("NC"))));
+		cn.com.torbenia.Communication.conn.BaseAPI.getInstance();
+		cn.com.torbenia.Communication.conn.BaseAPI b = new cn.com.torbenia.Communication.conn.BaseAPI();
+		b.setIP("127.0.0.1");
+		b.setPort(serveOnce(frame("ND000123456789ABCDEF"), 6));
+		assertEquals("ND000123456789ABCDEF", new String(b.hsmBufferExchange("NC".getBytes(), "ND".getBytes())));
+		String big = "ND00" + new String(new char[5000]).replace('\0', 'A');
+		b.setPort(serveOnce(frame(big), 5006));
+		assertEquals(big, new String(b.hsmBufferExchange("NC".getBytes(), "ND".getBytes())));
+	}
+
+	@Test
+	public void connSocketResetFailureThrows() throws Exception {
+		hsm.stop();
+		final cn.com.torbenia.Communication.conn.Socket s = new cn.com.torbenia.Communication.conn.Socket();
+		assertThrows(Exception.class, () -> s.reset("127.0.0.1", hsm.getPort()));
+	}
 }

@@ -109,4 +109,36 @@ public class NowUseBaseAPITest extends StandInCase {
 			}
 		assertEquals(2, logs);
 	}
+
+	/** The whole reply is read, when it comes in two pieces and when it is over 4096 bytes. */
+	@Test
+	public void readsTheWholeReply() throws Exception {
+		String big = "ND00" + new String(new char[5000]).replace('\0', 'A');
+		for (String reply : new String[] { "ND000123456789ABCDEF", big }) {
+			clearInstance();
+			BaseAPI api = BaseAPI.getInstance(ini(tmp.getRoot(), "t.ini", "host=127.0.0.1\nport="
+					+ serveOnce(frame(reply), 6) + "\ntimeout=5\nlog=0\n"));
+			ArrayList<byte[]> re = new ArrayList<byte[]>();
+			assertEquals(0, api.TCP_CommunicateHsm_A("NC".getBytes(), re));
+			assertEquals(reply, new String(re.get(0)));
+		}
+	}
+
+	/** Run in a child JVM by classpathIniOnly: getInstance(null), then an empty exchange. */
+	public static class EmptyCall {
+		public static void main(String[] args) throws Exception {
+			System.out.println("rc " + BaseAPI.getInstance(null).TCP_CommunicateHsm_A(new byte[0], new ArrayList<byte[]>()));
+		}
+	}
+
+	@Test
+	public void classpathIniOnly() throws Exception {
+		File cp = tmp.newFolder("cp"), wd = tmp.newFolder("wd"), out = new File(wd, "out.txt");
+		ini(cp, "tasshsm.ini", "host=127.0.0.1\nport=" + hsm.getPort() + "\ntimeout=5\n");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp + File.pathSeparator
+				+ System.getProperty("java.class.path"), EmptyCall.class.getName()).directory(wd)
+				.redirectErrorStream(true).redirectOutput(out).start().waitFor();
+		String s = read(out);
+		assertTrue(s, !s.contains("NullPointerException") && s.contains("Can not read config file ./tasshsm.ini"));
+	}
 }

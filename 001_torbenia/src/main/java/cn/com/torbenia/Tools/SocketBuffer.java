@@ -119,11 +119,11 @@ public class SocketBuffer {
 	}
 
 	public void WriteString( String addString ) throws Exception {
-		if( (this.offset+addString.length()) > this.size )
+		if( (this.offset+addString.getBytes().length) > this.size )
 			throw new Exception("Error, please check the premeters.");
 		
-		System.arraycopy(addString.getBytes(), 0, this.buff, this.offset, addString.length());
-		this.offset += addString.length();
+		System.arraycopy(addString.getBytes(), 0, this.buff, this.offset, addString.getBytes().length);
+		this.offset += addString.getBytes().length;
 	}
 
 	public void WriteInteger( int addInteger, int length ) throws Exception {
@@ -157,11 +157,11 @@ public class SocketBuffer {
 		
 		// Same padding in base 16, with lowercase digits: 0x2A with length 3 becomes 0x102A and is
 		// written as "02a".
-		int iTmp = 16;
+		long iTmp = 16;
 		for(int i=1;i<length;i++)
 			iTmp *= 16;
 		
-		byte[] bTmp = Integer.toHexString(addInteger+iTmp).substring(1).getBytes();
+		byte[] bTmp = Long.toHexString(addInteger+iTmp).substring(1).getBytes();
 		if( bTmp.length != length )
 			throw new Exception("Error, please check the premeters.");
 		

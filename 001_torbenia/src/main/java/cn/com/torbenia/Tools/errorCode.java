@@ -132,8 +132,8 @@ public class errorCode {
 	public static final String TARDES_KCVLength = "无效的校验值长度";
 	public static final int TAR_keyFormat = 0x00000053; //83密钥格式错误
 	public static final String TARDES_keyFormat = "密钥格式错误";
-	public static final int TAR_KCVError = 0x00000054;  //84无效的OAEP掩码产生算法
-	public static final String TARDES_KCVError = "无效的OAEP掩码产生算法";
+	public static final int TAR_KCVError = 0x00000054;  //84校验值错误
+	public static final String TARDES_KCVError = "校验值错误";
 	public static final int TAR_OAEPAlgInvalid = 0x00000055;    //85无效的OAEP掩码产生算法
 	public static final String TARDES_OAEPAlgInvalid = "无效的OAEP掩码产生算法";
 	public static final int TAR_OAEPHashAlgInvalid = 0x00000056;    //86无效的OAEP掩码产生算法的摘要算法
@@ -164,8 +164,8 @@ public class errorCode {
 	public static final String TARDES_socketError = "通讯错误";
 	public static final int TAR_algParamError = 0x00006002; //24578算法参数错误
 	public static final String TARDES_algParamError = "算法参数错误";
-	public static final int TAR_vendorIndexError = 0x00006003;  //24579算法参数错误
-	public static final String TARDES_vendorIndexError = "算法参数错误";
+	public static final int TAR_vendorIndexError = 0x00006003;  //24579厂商索引错误
+	public static final String TARDES_vendorIndexError = "厂商索引错误";
 	public static final int TAR_publisherIndexError = 0x00006004;   //24580发行商索引错误
 	public static final String TARDES_publisherIndexError = "发行商索引错误";
 	public static final int TAR_vendorKeyError = 0x00006005;    //24581厂商密钥非法

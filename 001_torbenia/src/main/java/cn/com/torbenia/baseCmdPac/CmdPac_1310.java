@@ -2212,7 +2212,7 @@ public class CmdPac_1310 {
 		 * to comcat the cmd
 		 */
 		int length = 0;
-		length += 8 + exKey.length() + 2 + exKeyDisper.length() + 4
+		length += 8 + exKey.length() + 2 + (exKeyDisper==null?0:exKeyDisper.length()) + 4
 				+ ((SM2Index == 9999) ? SM2Key.length : 0)
 				+ ((SM2Index == 9999) ? certificaData.length : 0)
 				+ ((SM2Index == 9999) ? 5 : 0);
@@ -2221,7 +2221,7 @@ public class CmdPac_1310 {
 		SocketBuffer buffer = new SocketBuffer(length);
 		try {
 			buffer.WriteString("TX07" + exKeyType + "K" + exKey + exKeyDispLev
-					+ exKeyDisper);
+					+ (exKeyDisper==null?"":exKeyDisper));
 			// The index always goes out as 4 decimal digits, so 9999 stays "9999" and 3 becomes
 			// "0003".
 			buffer.WriteString(String.format("%04d", SM2Index));
@@ -2751,8 +2751,8 @@ public class CmdPac_1310 {
 			}
 
 			int length = 0;
-			length += 2 + 5 + proKey.length() + 2 + proKeyDis.length() + 2 + 3
-					+ expKey.length() + 2 + expKeyDisp.length() + 2
+			length += 2 + 5 + proKey.length() + 2 + (proKeyDis==null?0:proKeyDis.length()) + 2 + 3
+					+ expKey.length() + 2 + (expKeyDisp==null?0:expKeyDisp.length()) + 2
 					+ keyHeader.length();
 
 			byte[] cmd = null;
@@ -2762,8 +2762,8 @@ public class CmdPac_1310 {
 				// keyHeader.length()/2 in 2 hex digits, so 32 hex characters give "10".
 				buffer.WriteString("SH" + encrpytModel + proKeyType + proKey
 						+ proKeyDisLev
-						+ proKeyDis + "00" + expKeyType + expKey + expKeyDisLev
-						+ expKeyDisp
+						+ (proKeyDis==null?"":proKeyDis) + "00" + expKeyType + expKey + expKeyDisLev
+						+ (expKeyDisp==null?"":expKeyDisp)
 						+ ((keyHeader.length() == 0) ? "00" : String.format("%02X", keyHeader.length()/2))
 						+ keyHeader);
 				cmd = buffer.BufferComplete();
@@ -2975,14 +2975,14 @@ public class CmdPac_1310 {
 			
 			
 			int length = 0;
-			length += 7+key.length()+2+disprse.length()+2+session.length()+6+data.length+(encryFlag.equals("01")?IV.length():0);
+			length += 7+key.length()+2+(disprse==null?0:disprse.length())+2+(session==null?0:session.length())+6+data.length+(encryFlag.equals("01")?IV.length():0);
 			
 			byte[] cmd = null; 
 			SocketBuffer buffer = new SocketBuffer(length);
 			try {
 				// sessionType and session follow disprse. The data length goes out in 4 hex digits,
 				// so 20 bytes give "0014". IV is appended only for encryFlag "01".
-				buffer.WriteString("S3"+encryFlag+keyType+key+disLev+disprse+sessionType+session+padFlag+String.format("%04X", data.length));
+				buffer.WriteString("S3"+encryFlag+keyType+key+disLev+(disprse==null?"":disprse)+sessionType+(session==null?"":session)+padFlag+String.format("%04X", data.length));
 				buffer.WriteByteArray(data);
 				if(encryFlag.equals("01")){
 					buffer.WriteString(IV);
@@ -3249,7 +3249,7 @@ public class CmdPac_1310 {
 			 * */
 			int length = 0;
 			length += 7 + (keyIndex == 0 ? key_LMK.length() : 5)
-				+ 2 + dispData.length() + 2 + session.length() + 2 + 4 + cipher.length()/2 + (EncryptMode == 1 ? iv.length() : 0);
+				+ 2 + (dispData==null?0:dispData.length()) + 2 + (session==null?0:session.length()) + 2 + 4 + cipher.length()/2 + (EncryptMode == 1 ? iv.length() : 0);
 			byte[] cmd = null;
 			SocketBuffer buffer = new SocketBuffer( length );
 			byte[] data = Form.hexStringToByte(cipher);
@@ -3261,9 +3261,9 @@ public class CmdPac_1310 {
 						+keyType
 						+ (keyIndex == 0 ? key_LMK : "K"+String.format("%04d", keyIndex) )
 						+ dispLev
-						+ dispData
+						+ (dispData==null?"":dispData)
 						+ sessionMode
-						+ session
+						+ (session==null?"":session)
 						+ String.format("%02d", padType)
 						+ String.format("%04X", cipher.length()/2) 
 						);
@@ -3374,7 +3374,7 @@ public class CmdPac_1310 {
 			 */
 			int length = 0;
 			length += 7 + (keyIndex == 0 ? key.length() : 5)
-					+ 2 + disprse.length() + 2 + session.length() + 6 + data.length
+					+ 2 + (disprse==null?0:disprse.length()) + 2 + (session==null?0:session.length()) + 6 + data.length
 					+ (encryFlag.equals("01") ? IV.length() : 0);
 			
 			byte[] cmd = null; 
@@ -3385,8 +3385,8 @@ public class CmdPac_1310 {
 				buffer.WriteString("S3"+encryFlag+keyType
 						+ (keyIndex==0?key:"K"+String.format("%04d", keyIndex))
 						+ disLev
-						+ disprse
-						+ sessionType + session
+						+ (disprse==null?"":disprse)
+						+ sessionType + (session==null?"":session)
 						+ padFlag
 						+ String.format("%04X", data.length));
 				buffer.WriteByteArray(data);

@@ -299,4 +299,10 @@ public class BeforeUseBaseAPITest {
 			h.stop();
 		}
 	}
+
+	/** A 3DES key name takes the 3-DES tag X. */
+	@Test
+	public void desedeMapsToX() {
+		assertEquals("X", BaseAPI.TagKey.get("DESede"));
+	}
 }

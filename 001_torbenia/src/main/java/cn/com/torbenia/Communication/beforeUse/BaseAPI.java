@@ -580,11 +580,11 @@ public class BaseAPI {
                         } catch (Exception e) {
                         }
                     } else {
+                        if (rc != 0) ((SocketEx) o).reset();
                         ht.poolhd.put((Poolable) o);
                     }
                     if (rc != 0) {
                         this.log.error("the hsm[" + ht.ip + ":" + ht.port + "][" + String.format("%04X", rc) + "].opt is not 000");
-                        if (o != null) ((SocketEx)o).reset();
                         // 如果是保密机错误，就直接返回.....
                         return 3;
                     } else {
@@ -935,9 +935,9 @@ public class BaseAPI {
         TagKey.put("L", "L"); // AES
         TagKey.put("DES", "Z"); // DES
         TagKey.put("DESede", "X");
-        TagKey.put("DESede", "U");
-        TagKey.put("DESede", "Y");
-        TagKey.put("DESede", "T");
+        TagKey.putIfAbsent("DESede", "U");
+        TagKey.putIfAbsent("DESede", "Y");
+        TagKey.putIfAbsent("DESede", "T");
         TagKey.put("SM1", "P"); // SM1
         TagKey.put("SM4", "R"); // SM4
         TagKey.put("AES", "L"); // AES

@@ -39,7 +39,7 @@ public 	class test1310 extends Thread{
 		synchronized(ba){try{ if(this.lp==-1){ba.notifyAll();return;}if(this.st==0) ba.wait();}catch(Exception e){}}
 		System.out.println(this.currentThread().toString());
 		// cc++ < lp runs the body exactly lp times.
-		for(int cc=0;cc++<this.lp;){ tc++;
+		for(int cc=0;cc++<this.lp;){ synchronized(test1310.class){tc++;}
 			Map<String, String> r = null;
 			SJJ1310LKKey bhmy = null;SJJ1310LKKey[] bdcmy = (SJJ1310LKKey[])null;
 			bdcmy = new SJJ1310LKKey[3];	
@@ -101,7 +101,7 @@ public 	class test1310 extends Thread{
 		    	}
   }
 	
-	public static int tc = 0 ;
+	public static volatile int tc = 0 ;
 	public static int st = 0 ;
 	
 	private static void test(){
@@ -114,8 +114,9 @@ public 	class test1310 extends Thread{
 	
 	
 	public static void main(String[] args) {
-		// Only prints usage; with too few arguments the later args reads still throw.
+		// Prints usage unless there are exactly four arguments, and ends with fewer.
 		if(args.length!=4) System.out.println("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd...eg: exe true 2 100 ###true:false\ufffd\ufffd\u02be\ufffd\ufffdl\ufffd\u04e3\ufffdtrue\ufffd\ufffdl\ufffd\u04e3\ufffd  2\ufffd\ufffd\u02be\ufffd\u07f3\ufffd\ufffd\ufffd100\ufffd\ufffd\ufffd\u07f3\ufffd\ufffd\u06b5\ufffd\u046d\ufffd\ufffd\ufffd\ufffd");
+		if(args.length<4) return;
 		BaseAPI ba = null;
 		test();
 		// args[0] is parsed as an integer for InitLogger; any failure building BaseAPI ends main.

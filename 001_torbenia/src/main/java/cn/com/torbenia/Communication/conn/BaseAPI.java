@@ -219,13 +219,14 @@ public class BaseAPI {
 			return null;
 		}
 
-		// One read fills at most 4096 bytes and may return fewer. Bytes it does not fill stay
-		// zero.
-		response = new byte[4*1024];
+		// Reads the two length bytes, then exactly that many more. Lengths up to 10240 fit; a
+		// longer one, or a reply cut short, throws below and null is returned.
+		response = new byte[10*1024+2];
 
 		try {
 
-			input.read(response);
+			input.readFully(response, 0, 2);
+			input.readFully(response, 2, (response[0] & 0xff) * 256 + (response[1] & 0xff));
 
 		} catch (SocketException e) {
 			s.disConnect();

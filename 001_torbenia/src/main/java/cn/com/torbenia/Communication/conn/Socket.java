@@ -31,7 +31,7 @@ public class Socket {
 			this.connect(ip, port);
 		} catch (Exception e) {
 			this.disConnect();
-			new Exception();
+			throw new Exception(e);
 		}
 	}
 
@@ -93,8 +93,8 @@ public class Socket {
 		}
 
 		resbonse = new byte[len];
-		// One read may fill fewer than len bytes.
-		ips.read(resbonse);
+		// Reads exactly len bytes; a reply cut short throws EOFException.
+		ips.readFully(resbonse);
 
 		return resbonse;
 	}

@@ -78,7 +78,7 @@ public class BaseAPI {
 		}
 		catch (ConfigurationException e1)
 		{
-			this.log = this.logger;
+			throw e1;
 		}
 		setParamters();
 	}
@@ -433,10 +433,12 @@ public class BaseAPI {
 			throw new Exception("");
 		}
 
-		// A single read fills at most 4096 bytes, and the rest of the array stays zero.
-		byte[] response = new byte[4096];
+		// Reads the two length bytes, then exactly that many more. Lengths up to 10240 fit; a
+		// longer one, or a reply cut short, throws below and the exchange returns -1.
+		byte[] response = new byte[10 * 1024 + 2];
 		try {  
-			input.read(response); 
+			input.readFully(response, 0, 2);
+			input.readFully(response, 2, ((response[0] & 0xFF) * 256) + (response[1] & 0xFF));
 		} 
 		catch (SocketException e) {
 			s.disConnect();

@@ -1,9 +1,15 @@
 package cn.com.torbenia.hsmpool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,5 +97,24 @@ public class CmdPac140513Test extends StandInCase {
 		assertEquals(16, out.get(0).length);
 		widths(c.S5_transEncrypt(0, "000", 2030, "", 0, "", "00", "", 0, IV, 1, "000", 2031, "", 0, "", "00", "", 0, IV, 16, data, arr),
 				4, 32);
+	}
+	/** The info log masks the card number of CW and the plaintext of S3. */
+	@Test
+	public void infoLogMasksCardNumberAndPlaintext() throws Exception {
+		CmdPac_140513 ci = new CmdPac_140513(StandInCase.ini(tmp.getRoot(), "info.ini", "worktype=2\nhsmnumber=1\nlinknumber=1\ntimeout=5\nhost1=127.0.0.1\nport1="
+				+ hsm.getPort() + "\nlogsw=info\nlogpath=" + tmp.getRoot().getPath() + "/\n"));
+		widths(ci.CW_gernateCVV(39, "", "4000123412341234", "1612", "123", arr), 3);
+		widths(ci.S3_universalEncrypt("000", 0, X, "01", "00", "", "00", "", "05", "SECRETPLAINTEXT1".getBytes(), IV, arr), 32);
+		String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "Info__CmdPac_140513__" + new SimpleDateFormat("yyMMdd").format(new Date()) + ".log").toPath()));
+		assertTrue(log, log.contains("\"CW\" send cmd is: CWK0039****") && log.contains("\"S3\" send cmd is: S3"));
+		assertFalse(log, log.contains("4000123412341234") || log.contains("SECRETPLAINTEXT1"));
+	}
+
+	/** Dispersion level 00 and session type 00 take null dispersion and session data. */
+	@Test
+	public void nullDispersionAndSessionAtLevel00() throws Exception {
+		byte[] data = "1111111111111111".getBytes();
+		widths(c.S3_universalEncrypt("000", 0, X, "01", "00", null, "00", null, "05", data, IV, arr), 32);
+		widths(c.S0_genDataMac("01", "08", "000", 125, "", "00", null, "00", null, "05", 16, data, IV, arr), 16);
 	}
 }

@@ -185,6 +185,35 @@ public class NewConnBankApiTest extends StandInCase {
 		assertEquals(17, m.get("return_code"));
 	}
 
+	/** Level 00 and session type 00 take null dispersion and session data, as the checks allow. */
+	@Test
+	public void nullDispersionAndSessionAtLevel00() throws Exception {
+		CmdPac4NewConn_1310 c = new CmdPac4NewConn_1310();
+		c.conn("127.0.0.1", hsm.getPort());
+		byte[] d16 = "0123456789ABCDEF".getBytes();
+		assertEquals(0, c.universalEncrypt_S3("000", 1, null, "00", "00", null, "00", null, "00", d16, IV, m));
+		assertEquals(16, len("outData"));
+		// the same command as with empty fields, so the same MAC
+		assertEquals(0, c.genDataMac_S0("01", "0", "001", 1, null, "00", "", "00", "", "00", 16, d16, IV, m));
+		String mac = new String((byte[]) m.get("return_mac"));
+		assertEquals(0, c.genDataMac_S0("01", "0", "001", 1, null, "00", null, "00", null, "00", 16, d16, IV, m));
+		assertEquals(mac, new String((byte[]) m.get("return_mac")));
+	}
+
+	/** A MAC over one 16-character block depends on that block. */
+	@Test
+	public void oneBlockMacCoversTheBlock() throws Exception {
+		BankApi b = new BankApi();
+		b.connHSM("127.0.0.1", hsm.getPort());
+		ArrayList<String> arr = new ArrayList<String>();
+		assertEquals(0, b.Tass_Gen_XOR_Mac(2, 1, null, IV, "0123456789ABCDEF", arr));
+		assertEquals(0, b.Tass_Gen_XOR_Mac(2, 1, null, IV, "FEDCBA9876543210", arr));
+		assertEquals(0, b.Tass_Gen_Normal_Mac(2, 1, null, IV, "0123456789ABCDEF", arr));
+		assertEquals(0, b.Tass_Gen_Normal_Mac(2, 1, null, IV, "FEDCBA9876543210", arr));
+		assertNotEquals(arr.get(0), arr.get(1));
+		assertNotEquals(arr.get(2), arr.get(3));
+	}
+
 	/** conn.Socket and conn.BaseAPI read the whole reply, in two pieces and over 4096 bytes. */
 	@Test
 	public void connReadsTheWholeReply() throws Exception {

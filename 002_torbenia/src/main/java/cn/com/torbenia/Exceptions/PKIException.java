@@ -138,7 +138,7 @@ public class PKIException extends IDAException {
 	
 	// TransferCiphertext
 	public static final String		ENCRYPT_RSA					= PKI_MODULE + "7" ;	// 42-7
-	public static final String		ENCRYPT_RSA_KEY				= ENCRYPT_RSA + "0" ;	// 42-7-0
+	public static final String		ENCRYPT_RSA_KEY				= ENCRYPT_RSA + "1" ;	// 42-7-1
 	public static final String		ENCRYPT_RSA_DES				= "Transfer Cipher by RSA Key Failed." ;
 	
 	// Socket Read Error

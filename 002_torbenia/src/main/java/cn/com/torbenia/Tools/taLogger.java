@@ -29,6 +29,8 @@ public class taLogger {
 	private String logpath;
 	private String configfile;
 	private String NoteFile;
+	// One reload thread for all loggers, so loggers made per connection don't each add a thread.
+	private static final Timer RELOAD_TIMER = new Timer(true);
 
 	public taLogger(String configuration, String className) throws ConfigurationException {
 		if (configuration == null) {
@@ -73,7 +75,7 @@ public class taLogger {
 			// The timer is a daemon, so it does not keep the JVM alive. It reloads at once, then
 			// every 30000 ms. If a reload throws before the flags are set, the previous levels
 			// stay in force.
-			Timer timer = new Timer(true);
+			Timer timer = RELOAD_TIMER;
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -175,8 +177,11 @@ public class taLogger {
 		try {
 			// 打开一个写文件器，构造函数中的第二个参数true表示以追加形式写文件
 			FileWriter writer = new FileWriter(fileName, true);
-			writer.write(content);
-			writer.close();
+			try {
+				writer.write(content);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

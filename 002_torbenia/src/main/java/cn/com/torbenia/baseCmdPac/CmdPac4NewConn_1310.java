@@ -489,7 +489,7 @@ public class CmdPac4NewConn_1310 {
 			throw new Exception("Error , please input correct parameter 'IV'.");
 		}
 		String cmd = "S0" + macModel + macDataMod + srcKeyType + (keyIndex == 0 ? srcKey : ("K" + String.format("%04d", keyIndex))) + 
-				disLev + disper + sessionMod + session +  padType + String.format("%04X", data.length);
+				disLev + (disper == null ? "" : disper) + sessionMod + (session == null ? "" : session) +  padType + String.format("%04X", data.length);
 		byte[] sendCmd1 = cmd.getBytes();
 		// The wire order is header, then data, then the IV as a trailer after the data.
 		byte[] sendCmd = new byte[sendCmd1.length + data.length + IV.getBytes().length];
@@ -886,7 +886,7 @@ public class CmdPac4NewConn_1310 {
 		// The buffer is sized in advance. 7 covers "S3", the two-character encryFlag and a
 		// three-character keyType, and 5 covers an index key ("K" plus four digits). The IV length
 		// is added only for flags 01, 02 and 03, the same flags for which it is written below.
-		int length = 7 + (keyIndex == 0 ? key.length() : 5) + 2 + disprse.length() + 2 + session.length() +
+		int length = 7 + (keyIndex == 0 ? key.length() : 5) + 2 + (disprse == null ? 0 : disprse.length()) + 2 + (session == null ? 0 : session.length()) +
 				6 + data.length + ((encryFlag.equals("02") || encryFlag.equals("01") || encryFlag.equals("03")) ? IV.length() : 0);
 		byte[] cmd = null;
 		SocketBuffer buffer = new SocketBuffer(length);
@@ -895,7 +895,7 @@ public class CmdPac4NewConn_1310 {
 			// "0010".
 			buffer.WriteString("S3" + encryFlag + keyType
 					+ (keyIndex == 0 ? key : ("K" + String.format("%04d", keyIndex)))
-					+ disLev + disprse + sessionType + session + padFlag
+					+ disLev + (disprse == null ? "" : disprse) + sessionType + (session == null ? "" : session) + padFlag
 					+ String.format("%04X", data.length));
 			buffer.WriteByteArray(data);
 			if(encryFlag.equals("01") || encryFlag.equals("02") || encryFlag.equals("03")) {

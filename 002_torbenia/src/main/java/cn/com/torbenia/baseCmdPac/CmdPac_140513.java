@@ -656,14 +656,17 @@ public class CmdPac_140513 {
 		if(keyIndex==0 && (key==null || key.equals("")) ){
 			logger.error("Error,please input correct parameter 'key'.");
 			System.out.println("Error,please input correct parameter 'key'.");
+			throw new Exception("Error,please input correct parameter 'key'.");
 		}
-		if(IV==null || IV.equals("") ){
+		if((blockFlag ==2||blockFlag==3) && (IV==null || IV.equals("")) ){
 			logger.error("Error,please input correct parameter 'IV'.");
 			System.out.println("Error,please input correct parameter 'IV'.");
+			throw new Exception("Error,please input correct parameter 'IV'.");
 		}
 		if(blockData==null || blockData.equals("")){
 			logger.error("Error,please input correct parameter 'blockData'.");
 			System.out.println("Error,please input correct parameter 'blockData'.");
+			throw new Exception("Error,please input correct parameter 'blockData'.");
 		}
 		
 		int length = 6+
@@ -748,9 +751,9 @@ public class CmdPac_140513 {
 		int length = 9+
 					 (keyIndex==0?srcKey.length():5)+
 					 2+
-					 disper.length()+
+					 (disper==null?0:disper.length())+
 					 2+
-					 session.length()+
+					 (session==null?0:session.length())+
 					 6+
 					 data.length+
 					 IV.length();
@@ -759,7 +762,7 @@ public class CmdPac_140513 {
 		try{
 			buffer.WriteString("S0"+macModel+macDataMod+srcKeyType+
 					(keyIndex==0?srcKey:"K"+String.format("%04d", keyIndex))+disLev+
-					disper+sessionMod+session+padType+
+					(disper==null?"":disper)+sessionMod+(session==null?"":session)+padType+
 					String.format("%04X", data.length));
 			buffer.WriteByteArray(data);
 			buffer.WriteString(IV);
@@ -903,7 +906,7 @@ public class CmdPac_140513 {
 			logger.error("Error, please check the parameters.");
 			throw new Exception("Error, please check the parameters.");
 		}
-		logger.info(" \"CW\" send cmd is: "+new String(cmd));
+		logger.info(" \"CW\" send cmd is: CW"+(keyIndex==0?key_LMK:"K"+String.format("%04d", keyIndex))+"****");
 		
 		ArrayList<byte[]> ReData = new ArrayList<byte[]>();
 		int backs = socketpool.TCP_CommHsm(3, cmd, ReData);
@@ -1158,8 +1161,8 @@ public class CmdPac_140513 {
 			String session,String padFlag,byte[] data,String IV,
 			ArrayList<String> arr)throws TaHsmException{
 		
-		if (!encryFlag.equals("00") && encryFlag.equals("01") && encryFlag.equals("02") 
-				&& encryFlag.equals("03")){
+		if (!encryFlag.equals("00") && !encryFlag.equals("01") && !encryFlag.equals("02") 
+				&& !encryFlag.equals("03")){
 			logger.error("please input correct parameter 'encryFlag'.");
 			throw new TaHsmException("please input correct parameter 'encryFlag'.");
 		}
@@ -1204,9 +1207,9 @@ public class CmdPac_140513 {
 		int length = 7+
 					 (keyIndex==0?key.length():5)+
 					 2+
-					 disprse.length()+
+					 (disprse==null?0:disprse.length())+
 					 2+
-					 session.length()+
+					 (session==null?0:session.length())+
 					 6+
 					 data.length+
 					 (encryFlag.equals("01") || encryFlag.equals("02") 
@@ -1216,7 +1219,7 @@ public class CmdPac_140513 {
 		try{
 			buffer.WriteString("S3"+encryFlag+keyType+
 					(keyIndex==0?key:"K"+String.format("%04d", keyIndex))+disLev+
-					disprse+sessionType+session+padFlag+
+					(disprse==null?"":disprse)+sessionType+(session==null?"":session)+padFlag+
 					String.format("%04X", data.length));
 			buffer.WriteByteArray(data);
 			if(encryFlag.equals("01") || encryFlag.equals("02") 
@@ -1227,7 +1230,7 @@ public class CmdPac_140513 {
 			logger.error("universalEncrypt Failed, please check the parameters.");
 			throw new TaHsmException("universalEncrypt Failed, please check the parameters.");
 		}
-		logger.info(" \"S3\" send cmd is: "+new String(cmd));
+		logger.info(" \"S3\" send cmd is: S3"+encryFlag+keyType+(keyIndex==0?key:"K"+String.format("%04d", keyIndex))+disLev+"****");
 		
 		ArrayList<byte[]> ReData = new ArrayList<byte[]>();
 		int backs = socketpool.TCP_CommHsm(3, cmd, ReData);

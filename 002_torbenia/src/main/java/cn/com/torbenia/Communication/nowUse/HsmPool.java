@@ -642,16 +642,19 @@ public class HsmPool {
             iTmpReadBufferLen += input.read(bTmpReadBuffer);
             if (iTmpReadBufferLen == -1) {
                 logger.error("0x00610009 - Data is not read.");
+                sock.disConnect();
                 return 0x00610009;
             }
             if (iTmpReadBufferLen < 2) {
                 logger.error("0x00610011 - Length of the received data is invalid.");
+                sock.disConnect();
                 return 0x00610011;
             }
             // 0xFF in either length byte is treated as a timeout signal from the load-balancing
             // software, not as a length.
             if ((bTmpReadBuffer[0] & 0xff) == 0xFF || (bTmpReadBuffer[1] & 0xff) == 0xFF) {
                 logger.error("0x006100010 - Load-balancing software communications timeout.");
+                sock.disConnect();
                 return 0x006100010;
             }
 
@@ -660,6 +663,7 @@ public class HsmPool {
             iReadBufferLen = (bTmpReadBuffer[0] & 0xff) * 256 + (bTmpReadBuffer[1] & 0xff);
             if (iTmpReadBufferLen - 2 > iReadBufferLen) {
                 logger.error("0x00610011 - Length of the received data is invalid.");
+                sock.disConnect();
                 return 0x00610011;
             }
             bReadBuffer = new byte[iReadBufferLen];
@@ -679,6 +683,7 @@ public class HsmPool {
                     }
                     if (iTmpReadBufferLen - 2 + iReadLen > iReadBufferLen) {
                         logger.error("0x00610012 - Length of the received data is invalid.");
+                        sock.disConnect();
                         return 0x00610012;
                     }
                     System.arraycopy(bTmpReadBuffer, 0, bReadBuffer, iTmpReadBufferLen - 2, iReadLen);
@@ -688,6 +693,7 @@ public class HsmPool {
                     } else {
                         if (iTmpReadBufferLen - 2 > iReadBufferLen) {
                             logger.error("0x00610012 - Length of the received data is invalid.");
+                            sock.disConnect();
                             return 0x00610012;
                         }
                         continue;
@@ -1165,10 +1171,13 @@ public class HsmPool {
         // so it can move to another device. After the third failure 0x00780002 is returned.
         while (true) {
             min = getMinConfig();
-            session = device[min].borrow();
-            iReValue = session.sndAndRcvCMD(encodeType, sndbuff, outData);
+            // A device that is down, or has no session to give, counts as a failed attempt.
+            session = device[min] == null ? null : device[min].borrow();
+            iReValue = session == null ? 0x00780002 : session.sndAndRcvCMD(encodeType, sndbuff, outData);
             if (iReValue == 0) break;
             else {
+                // A failed session goes back too, so the monitor can check and reset it.
+                if (session != null) device[min].repay(session);
                 if (cnt >= 2) {
                     logger.error("0x00780002 - Communication error.");
                     return 0x00780002;
@@ -1228,6 +1237,7 @@ public class HsmPool {
         if (hexBytes.length >= len) return hexBytes;
 
         byte[] tmp = new byte[len];
+        Arrays.fill(tmp, (byte) '0');
         System.arraycopy(hexBytes, 0, tmp, len - hexBytes.length, hexBytes.length);
         return tmp;
     }

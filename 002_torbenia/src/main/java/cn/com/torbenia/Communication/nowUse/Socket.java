@@ -51,10 +51,10 @@ public class Socket {
         // connection.
         disConnect();
         try {
-            connect(deviceConf);
+            if (connect(deviceConf) != 0) throw new Exception("connect error!");
         } catch (Exception e) {
             disConnect();
-            new Exception();
+            throw e;
         }
     }
 

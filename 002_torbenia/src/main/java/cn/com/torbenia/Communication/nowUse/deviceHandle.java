@@ -20,6 +20,7 @@ public class deviceHandle implements Runnable {
     public long useCount = 0;                                                           //Num of time be used.
     private long faultCount = 0;                                                        //Num of error come out
     private Integer next = 0;                                                           //current
+    private volatile boolean released = false;                                          //Set by release, ends the monitor
 
     private ArrayList<sessionHandle> sessionlist = null;                                //List of opening the socket
 
@@ -99,6 +100,7 @@ public class deviceHandle implements Runnable {
      * releases.
      */
     public synchronized void release() {
+        released = true;
         for (int i = 0; i < sessionlist.size(); i++) {
             sessionlist.get(i).release();
         }
@@ -121,7 +123,7 @@ public class deviceHandle implements Runnable {
             return null;
         }
         //The same object from being taken
-        synchronized (next) {
+        synchronized (this) {
             //Object not used
             for (int i = 0; i < linkNum; i++) {
                 // Round robin starting at the slot after the last one handed out; with linkNum 4
@@ -138,7 +140,7 @@ public class deviceHandle implements Runnable {
         sessionHandle o = new sessionHandle(logger);
         if (o.getInstance(pmt, true) == 0) {
             o.borrow();
-            useCount++;
+            synchronized (this) { useCount++; }
             return o;
         } else {
             logger.error("Cannot get a session.");
@@ -154,7 +156,7 @@ public class deviceHandle implements Runnable {
     public void repay(sessionHandle o) {
         o.repay();
         // useCount counts sessions currently out, including the extra ones.
-        useCount--;
+        synchronized (this) { useCount--; }
         if (!sessionlist.contains(o)) {
             o.release();
         }
@@ -167,11 +169,11 @@ public class deviceHandle implements Runnable {
 
         int i = 0;
         sessionHandle s;
-        while (true) {
+        while (!released) {
             s = sessionlist.get(i);
             if (s.socketTreat() == false) {
                 logger.warn("Session[" + i + "] useable=[" + false + "]" + pmt.ip);
-                faultCount++;
+                faultCount += (faultCount < linkNum) ? 1 : 0;
             } else {
                 // Each healthy check lowers faultCount by one, never below zero, so only failures
                 // that outpace successes reach linkNum.
@@ -181,7 +183,7 @@ public class deviceHandle implements Runnable {
             if (faultCount >= linkNum) {
                 logger.warn("Device canuse=[" + false + "]" + pmt.ip);
                 canuse = false;
-            }
+            } else canuse = true;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

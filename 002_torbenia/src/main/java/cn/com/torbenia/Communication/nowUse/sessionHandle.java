@@ -239,6 +239,7 @@ public class sessionHandle {
             }
             //Read socket exception
             if (len < rclen) {
+                usable = false;
                 return 7798789;
             }
             errNo = 0;
@@ -351,7 +352,9 @@ public class sessionHandle {
                 return true;
             }
             // Short sessions connect on every borrow. On failure the lock is released here because
-            // the caller gets false and will not call repay().
+            // the caller gets false and will not call repay(). A connection left open by the
+            // monitor's reset is closed first.
+            disconnect();
             if (connect() != 0) {
                 logger.warn("Connect Failed [" + errNo + "]" + " Closing Session");
                 disconnect();

@@ -18,6 +18,7 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 import cn.com.torbenia.StandInCase;
+import cn.com.torbenia.Tools.SocketBuffer;
 import hsmstandin.StandInHsm;
 
 /**
@@ -375,11 +376,11 @@ public class CmdPac_1310Test {
 	/** WriteHexInteger takes 8 digits; WriteString counts bytes, not characters. */
 	@Test
 	public void socketBufferHex8AndNonAscii() throws Exception {
-		cn.com.torbenia.Tools.SocketBuffer b = new cn.com.torbenia.Tools.SocketBuffer(8);
+		SocketBuffer b = new SocketBuffer(8);
 		b.WriteHexInteger(0x12345678, 8);
 		assertEquals("12345678", new String(b.BufferComplete()));
 		byte[] e = "\u00e9".getBytes();
-		b = new cn.com.torbenia.Tools.SocketBuffer(e.length);
+		b = new SocketBuffer(e.length);
 		b.WriteString("\u00e9");
 		assertArrayEquals(e, b.BufferComplete());
 	}

@@ -12,6 +12,8 @@ import org.junit.Test;
 
 import cn.com.torbenia.StandInCase;
 import cn.com.torbenia.API.bankZW.BankApi;
+import cn.com.torbenia.Communication.conn.BaseAPI;
+import cn.com.torbenia.Communication.conn.Socket;
 import cn.com.torbenia.Exceptions.TaHsmException;
 import cn.com.torbenia.baseCmdPac.CmdPac4NewConn_1310;
 
@@ -217,11 +219,11 @@ public class NewConnBankApiTest extends StandInCase {
 	/** conn.Socket and conn.BaseAPI read the whole reply, in two pieces and over 4096 bytes. */
 	@Test
 	public void connReadsTheWholeReply() throws Exception {
-		cn.com.torbenia.Communication.conn.Socket s = new cn.com.torbenia.Communication.conn.Socket();
+		Socket s = new Socket();
 		s.connect("127.0.0.1", serveOnce(frame("ND000123456789ABCDEF"), 6));
 		assertEquals("ND000123456789ABCDEF", new String(s.hsmSocketRun(frame("NC"))));
-		cn.com.torbenia.Communication.conn.BaseAPI.getInstance();
-		cn.com.torbenia.Communication.conn.BaseAPI b = new cn.com.torbenia.Communication.conn.BaseAPI();
+		BaseAPI.getInstance();
+		BaseAPI b = new BaseAPI();
 		b.setIP("127.0.0.1");
 		b.setPort(serveOnce(frame("ND000123456789ABCDEF"), 6));
 		assertEquals("ND000123456789ABCDEF", new String(b.hsmBufferExchange("NC".getBytes(), "ND".getBytes())));
@@ -233,7 +235,7 @@ public class NewConnBankApiTest extends StandInCase {
 	@Test
 	public void connSocketResetFailureThrows() throws Exception {
 		hsm.stop();
-		final cn.com.torbenia.Communication.conn.Socket s = new cn.com.torbenia.Communication.conn.Socket();
+		final Socket s = new Socket();
 		assertThrows(Exception.class, () -> s.reset("127.0.0.1", hsm.getPort()));
 	}
 }

@@ -768,14 +768,14 @@ public class CmdPac_1310 {
 			System.arraycopy(cmd, 4+2+2, return_pinZPK, 0, cmd.length-4-4);
 		}else if (pinType.equals("00")) {
 			
-			int pinZpk = Integer.parseInt(new String(return_pinLenZPK));
-			return_pinZPK = new byte[pinZpk*2];
-			System.arraycopy(cmd, 4+2+2, return_pinZPK, 0, pinZpk*2);
+			int pinZpkLen = Integer.parseInt(new String(return_pinLenZPK));
+			return_pinZPK = new byte[pinZpkLen*2];
+			System.arraycopy(cmd, 4+2+2, return_pinZPK, 0, pinZpkLen*2);
 			return_IDLen = new byte[2];
-			System.arraycopy(cmd, 4+2+2+pinZpk*2, return_IDLen, 0, 2);
+			System.arraycopy(cmd, 4+2+2+pinZpkLen*2, return_IDLen, 0, 2);
 			int idLen = Integer.parseInt(new String(return_IDLen));
 			return_ID = new byte[idLen*2];
-			System.arraycopy(cmd, 4+2+2+pinZpk*2+2, return_ID, 0, idLen*2);
+			System.arraycopy(cmd, 4+2+2+pinZpkLen*2+2, return_ID, 0, idLen*2);
 		}
 		ret.put("return_pinLen", new String(return_pinLen));
 		ret.put("return_pinLenZPK", new String(return_pinLenZPK));

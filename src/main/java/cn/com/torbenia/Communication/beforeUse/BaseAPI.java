@@ -53,8 +53,7 @@ public class BaseAPI {
         p.setProperty("log4j.appender.R.File", tmp);
 
         PropertyConfigurator.configure(p);
-        Logger log = Logger.getLogger("MAV_SJJ1310_LOG");
-        return log;
+        return Logger.getLogger("MAV_SJJ1310_LOG");
     }
 
     private static String HSM_USER_ID = "1";
@@ -89,7 +88,7 @@ public class BaseAPI {
      */
     public static int COMM_TIMEOUT = 15;
 
-    private Timer tt;
+    private Timer checkTimer;
 
     private boolean initFlg = false;
 
@@ -298,14 +297,14 @@ public class BaseAPI {
 
             initFlg = true;
 
-            int rc = Integer.parseInt(this.HSM_USER_ID) + 1;
-            this.HSM_USER_ID = rc + "";
+            int nextUserId = Integer.parseInt(this.HSM_USER_ID) + 1;
+            this.HSM_USER_ID = nextUserId + "";
             this.log.info("初始化成功...");
 
             // The first check runs 5 s after initialisation, then every rcctime seconds.
             if (RccTime > 0) {
-                tt = new Timer(true);
-                tt.schedule(new HsmCheckTask(this), 5000, RccTime * 1000);
+                checkTimer = new Timer(true);
+                checkTimer.schedule(new HsmCheckTask(this), 5000, RccTime * 1000);
             }
         }
 
@@ -385,8 +384,7 @@ public class BaseAPI {
                     }
                 }
                 if (x != -1) {
-                    ht = (HandTable) al.get(x);
-                    return ht;
+                    return (HandTable) al.get(x);
                 }
                 return null;
             }
@@ -490,10 +488,9 @@ public class BaseAPI {
         if (buf == null || l > buf.length) {
             throw new Exception("buf2int error");
         }
-        byte[] xx = new byte[l];
-        System.arraycopy(buf, offset, xx, 0, l);
-        BigInteger b = new BigInteger(xx);
-        return b.intValue();
+        byte[] bytes = new byte[l];
+        System.arraycopy(buf, offset, bytes, 0, l);
+        return new BigInteger(bytes).intValue();
     }
 
 
@@ -513,7 +510,7 @@ public class BaseAPI {
         Object o;
         ArrayList<byte[]> r;
         int errc, i;
-        byte[] xcmd;
+        byte[] reply;
 
         // 第一步、取得加密机
         for (i = 0; hts != null && i < hts.length; i++) {
@@ -591,13 +588,13 @@ public class BaseAPI {
                         if (r.size() < 1) {
                             return 4;
                         }
-                        xcmd = (byte[]) r.get(0);
-                        if (xcmd == null || xcmd.length < 2) {
+                        reply = r.get(0);
+                        if (reply == null || reply.length < 2) {
                             this.log.error("the hsm[" + ht.ip + ":" + ht.port + "] response is error["
-                                    + BaseAPI.byteToHexString(xcmd) + "]");
+                                    + BaseAPI.byteToHexString(reply) + "]");
                             return 5;
                         }
-                        rx.add(xcmd);
+                        rx.add(reply);
                     }
                 }
             } else {// 加密机连接太多....
@@ -827,22 +824,22 @@ public class BaseAPI {
                             pb.hashCode() + "][" + msgSummary(cmd, off, len, 2) + "][" + nc[0]+ "]," +
                             "[" + nc[1] + "]");
                 }             
-                byte[] xx;              
+                byte[] body;              
 
                   // Three cases on what the first read brought. Exactly prefix plus body is used
                   // as is. Less than that is completed by one more read, which must deliver every
                   // missing byte or the reply fails with 0x20005. More than the declared frame
                   // also fails with 0x20005.
                   if (rc + 2 == yjjs) {
-                    xx = new byte[rc];
+                    body = new byte[rc];
                     // 干出来....
-                    System.arraycopy(nc, 2, xx, 0, xx.length);
-                    nc = xx;
+                    System.arraycopy(nc, 2, body, 0, body.length);
+                    nc = body;
                 } else if(rc + 2 >yjjs){                	                                    	                                   
-                	xx = new byte[rc];
-                	System.arraycopy(nc, 2, xx, 0, yjjs-2);
-                	rc = inp.read(xx, yjjs-2, xx.length-(yjjs-2));
-                	nc = xx;
+                	body = new byte[rc];
+                	System.arraycopy(nc, 2, body, 0, yjjs-2);
+                	rc = inp.read(body, yjjs-2, body.length-(yjjs-2));
+                	nc = body;
                 	if (rc + (yjjs-2) != nc.length) {
                         ret = 0x20005;
                         throw new Exception(
@@ -880,10 +877,10 @@ public class BaseAPI {
                 // The stored reply drops the head but keeps the two reply-code bytes, so every
                 // caller strips two characters before reading the two-digit status.
                 rc= nc.length- ht.head.length;
-                xx=new byte[rc];
-                System.arraycopy(nc, ht.head.length, xx, 0, rc);
+                body=new byte[rc];
+                System.arraycopy(nc, ht.head.length, body, 0, rc);
                 nc=null;
-                r.add(xx);
+                r.add(body);
                
                 return 0;
             }else{
@@ -895,8 +892,7 @@ public class BaseAPI {
             // Any failure resets the connection. Only when the reset itself returns nonzero is the
             // result turned into COMM_CONN_ERROR, which the callers treat as the HSM being down.
             if (pb != null) {
-                int tb = pb.reset();
-                if (tb != 0)
+                if (pb.reset() != 0)
                     ret = BaseAPI.COMM_CONN_ERROR;
             }
             this.log.error(e.getMessage() + " HSM [" + ht.ip + "]");
@@ -1010,10 +1006,10 @@ public class BaseAPI {
         int rc = this.BaseCmd(tbbz, cmdb, 0, cmdb.length, "G2".getBytes(), r);
         // Reply layout: two reply-code characters, two status digits, then the fields. A status
         // not listed below, a non-numeric status or a failed exchange leave the default 99.
-        if (rc == 0 && r.size() != 0 && ((byte[]) r.get(0)).length >= 2) {
+        if (rc == 0 && r.size() != 0 && r.get(0).length >= 2) {
             byte[] outb = null;
             if (r.size() > 0) {
-                outb = (byte[]) r.get(0);
+                outb = r.get(0);
                 r.remove(0);
             }
 
@@ -1132,10 +1128,10 @@ public class BaseAPI {
         ArrayList<byte[]> r = new ArrayList<>();
         log.info("发送给加密机命令：" + msgSummary(cmd, 2));
         int rc = this.BaseCmd(false, cmdb, 0, cmdb.length, "G3".getBytes(), r);
-        if (rc == 0 && r.size() != 0 && ((byte[]) r.get(0)).length >= 2) {
+        if (rc == 0 && r.size() != 0 && r.get(0).length >= 2) {
             byte[] outb = null;
             if (r.size() > 0) {
-                outb = (byte[]) r.get(0);
+                outb = r.get(0);
                 r.remove(0);
             }
             cmd = new String(outb);
@@ -1256,10 +1252,10 @@ public class BaseAPI {
 
         int rc = this.BaseCmd(false, cmdb, 0, cmdb.length, "G4".getBytes(), r);
 
-        if (rc == 0 && r.size() != 0 && ((byte[]) r.get(0)).length >= 2) {
+        if (rc == 0 && r.size() != 0 && r.get(0).length >= 2) {
             byte[] outb = null;
             if (r.size() > 0) {
-                outb = (byte[]) r.get(0);
+                outb = r.get(0);
                 r.remove(0);
             }
 
@@ -1371,10 +1367,10 @@ public class BaseAPI {
         log.info("发送给加密机命令：" + msgSummary(cmd, 2));
         int rc = this.BaseCmd(false, cmdb, 0, cmdb.length, "G5".getBytes(), r);
 
-        if (rc == 0 && r.size() != 0 && ((byte[]) r.get(0)).length >= 2) {
+        if (rc == 0 && r.size() != 0 && r.get(0).length >= 2) {
             byte[] outb = null;
             if (r.size() > 0) {
-                outb = (byte[]) r.get(0);
+                outb = r.get(0);
                 r.remove(0);
             }
 
@@ -1483,10 +1479,10 @@ public class BaseAPI {
 
         int rc = this.BaseCmd(false, cmdb, 0, cmdb.length, "G6".getBytes(), r);
 
-        if (rc == 0 && r.size() != 0 && ((byte[]) r.get(0)).length >= 2) {
+        if (rc == 0 && r.size() != 0 && r.get(0).length >= 2) {
             byte[] outb = null;
             if (r.size() > 0) {
-                outb = (byte[]) r.get(0);
+                outb = r.get(0);
                 r.remove(0);
             }
             cmd = new String(outb);
@@ -1588,10 +1584,10 @@ public class BaseAPI {
 
         int rc = this.BaseCmd(false, cmdb, 0, cmdb.length, "G7".getBytes(), r);
 
-        if (rc == 0 && r.size() != 0 && ((byte[]) r.get(0)).length >= 2) {
+        if (rc == 0 && r.size() != 0 && r.get(0).length >= 2) {
             byte[] outb = null;
             if (r.size() > 0) {
-                outb = (byte[]) r.get(0);
+                outb = r.get(0);
                 r.remove(0);
             }
             cmd = new String(outb);
@@ -1681,10 +1677,10 @@ public class BaseAPI {
 
         int rc = this.BaseCmd(false, cmdb, 0, cmdb.length, "G8".getBytes(), r);
 
-        if (rc == 0 && r.size() != 0 && ((byte[]) r.get(0)).length >= 2) {
+        if (rc == 0 && r.size() != 0 && r.get(0).length >= 2) {
             byte[] outb = null;
             if (r.size() > 0) {
-                outb = (byte[]) r.get(0);
+                outb = r.get(0);
                 r.remove(0);
             }
             cmd = new String(outb);
@@ -1863,9 +1859,9 @@ public class BaseAPI {
 
         int rc = this.BaseCmd(false, cmdb, 0, cmdb.length, "SI".getBytes(), r);
 
-        if (rc == 0 && r.size() != 0 && ((byte[]) r.get(0)).length >= 2) {
+        if (rc == 0 && r.size() != 0 && r.get(0).length >= 2) {
             // Unlike the other commands, the reply is left in r.
-            byte[] outb = (byte[]) r.get(0);
+            byte[] outb = r.get(0);
             cmd = new String(outb);
             log.info("从加密机获得的响应：" + msgSummary(cmd, 4));
             cmd = cmd.substring(2);
@@ -1996,10 +1992,10 @@ public class BaseAPI {
 
         int rc = this.BaseCmd(false, cmdb, 0, cmdb.length, "S1".getBytes(), r);
 
-        if (rc == 0 && r.size() != 0 && ((byte[]) r.get(0)).length >= 2) {
+        if (rc == 0 && r.size() != 0 && r.get(0).length >= 2) {
             byte[] outb = null;
             if (r.size() > 0) {
-                outb = (byte[]) r.get(0);
+                outb = r.get(0);
                 r.remove(0);
             }
 
@@ -2122,10 +2118,10 @@ public class BaseAPI {
 
         int rc = this.BaseCmd(false, cmdb, 0, cmdb.length, "S4".getBytes(), r);
 
-        if (rc == 0 && r.size() != 0 && ((byte[]) r.get(0)).length >= 2) {
+        if (rc == 0 && r.size() != 0 && r.get(0).length >= 2) {
             byte[] outb = null;
             if (r.size() > 0) {
-                outb = (byte[]) r.get(0);
+                outb = r.get(0);
                 r.remove(0);
             }
 
@@ -2281,7 +2277,7 @@ public class BaseAPI {
                         int ii = 0;
                         while (ii++ < 10000) {
                             ArrayList<byte[]> r = new ArrayList<>();
-                            BaseComm(ht, cmd, 0, 16, (SocketEx) (Object) pb, bkhd, r);
+                            BaseComm(ht, cmd, 0, 16, (SocketEx) pb, bkhd, r);
                         }
                     } catch (Exception ss) {
                         ss.printStackTrace();

@@ -20,16 +20,16 @@ public 	class SPool{
 			this.of=null;this.max=ht.max;this.min=ht.min;int ec = 0;
 			for(int i=0;ec<2 && i<this.min;i++){
 				try{
-					((ArrayList)this.p).add(new SocketEx(ht.ip+"",ht.port+"",ht.socketliveexpire+"",BaseAPI.COMM_TIMEOUT+"",ht.SocketTimeout+""));
+					this.p.add(new SocketEx(ht.ip+"",ht.port+"",ht.socketliveexpire+"",BaseAPI.COMM_TIMEOUT+"",ht.SocketTimeout+""));
 				}catch(Error ee){ec++;
 				}catch(Exception ee){ec++;}
 			}
 			this.ecc=ec;
 		}
-		public SPool(ObjectFactory paramObjectFactory,int paramInt1, int paramInt2){  
-			this.of = paramObjectFactory;this.max=paramInt2;this.min=paramInt1;int ec = 0;
+		public SPool(ObjectFactory factory,int min, int max){  
+			this.of = factory;this.max=max;this.min=min;int ec = 0;
 			synchronized(this){
-				for(int i=0;ec<2 && i<paramInt1;i++){
+				for(int i=0;ec<2 && i<min;i++){
 					try{ this.p.add((Poolable)of.newInstance());}catch(Error ee){ec++;
 					}catch(Exception ee){ec++;}
 				}
@@ -65,7 +65,7 @@ public 	class SPool{
 		public void put(Poolable pb){
 			synchronized (p){
 				for (int i = 0; i < o.size(); i++){
-					if (((Poolable)o.get(i)).equals(pb)) { o.remove(i); p.add(pb); p.notify(); break; }
+					if (o.get(i).equals(pb)) { o.remove(i); p.add(pb); p.notify(); break; }
 				}
 			}
 		}

@@ -41,7 +41,7 @@ public 	class test1310 extends Thread{
 		// cc++ < lp runs the body exactly lp times.
 		for(int cc=0;cc++<this.lp;){ synchronized(test1310.class){tc++;}
 			Map<String, String> r = null;
-			SJJ1310LKKey bhmy = null;SJJ1310LKKey[] bdcmy = (SJJ1310LKKey[])null;
+			SJJ1310LKKey bhmy = null;SJJ1310LKKey[] bdcmy = null;
 			bdcmy = new SJJ1310LKKey[3];	
 			// 1 提交明文密钥组件
 			r = ba.CSKmcDcFXSKmc3Kpmy_G1(0,-1,"X","FB1EBAD4D27986591CDD805C09C6E5AC",-1,"X","FB1EBAD4D27986591CDD805C09C6E5AC","010203040506",1);
@@ -81,7 +81,7 @@ public 	class test1310 extends Thread{
 			
 	public void test2(){for(int i=0;i<3;i++) ba.XXTets();}
 	public void test1(){
-		Map<String, String> r = null;SJJ1310LKKey bhmy = null;SJJ1310LKKey[] bdcmy = (SJJ1310LKKey[])null;
+		Map<String, String> r = null;SJJ1310LKKey bhmy = null;SJJ1310LKKey[] bdcmy = null;
 		bdcmy = new SJJ1310LKKey[3];		
 		bhmy = new SJJ1310LKKey("P","109","76298B89E695BC15036ADC0897419C5F");
 		r = ba.BhmyJmDcmyTY_SH(0,bhmy,new String[]{},0,"",new SJJ1310LKKey("X","011","FB1EBAD4D27986591CDD805C09C6E5AC"),new String[]{"00112233445566778899AABBCCDDEEFF"}, "0102030405");

@@ -127,7 +127,7 @@ public class AppendToFile {
 		// The limit is 100,000,000 bytes (decimal). The old file gets a "yyyy-MM-dd HHmmss" suffix
 		// with no separator. If the rename fails, writing goes on into the same large file.
 		if (fl.length() > 100*1000*1000) {
-			String newfilename = new StringBuilder(fileName).append(DoFormatDate(new Date(), false)).toString();;
+			String newfilename = new StringBuilder(fileName).append(DoFormatDate(new Date(), false)).toString();
 
 			if(!fl.renameTo(new File(newfilename))) {
 				System.out.println("rename file failed.");

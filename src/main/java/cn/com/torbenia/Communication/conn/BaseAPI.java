@@ -79,8 +79,8 @@ public class BaseAPI {
 		}
 
 
-		byte[] ret = (byte[]) null;
-		byte[] sendBuf = (byte[]) null;
+		byte[] ret = null;
+		byte[] sendBuf = null;
 
 		// Two-byte big-endian length header. For example, 300 bytes give 0x01 0x2C. Only lengths
 		// up to 65535 fit.

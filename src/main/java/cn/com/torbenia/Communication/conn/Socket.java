@@ -66,7 +66,7 @@ public class Socket {
 		if (inbytes == null)
 			throw new Exception("要发送的消息不能为空!");
 
-		byte[] resbonse = (byte[]) null;
+		byte[] response = null;
 		DataInputStream ips = new DataInputStream(
 				socket.getInputStream());
 		DataOutputStream ops = new DataOutputStream(
@@ -92,11 +92,11 @@ public class Socket {
 			throw ioex;
 		}
 
-		resbonse = new byte[len];
+		response = new byte[len];
 		// Reads exactly len bytes; a reply cut short throws EOFException.
-		ips.readFully(resbonse);
+		ips.readFully(response);
 
-		return resbonse;
+		return response;
 	}
 
 

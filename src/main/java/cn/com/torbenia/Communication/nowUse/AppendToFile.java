@@ -23,7 +23,7 @@ public class AppendToFile {
 	public String logpath;
 	public String configfile;
 	
-	public AppendToFile (String configfile,String logfile,String sConfigInfo) throws ConfigurationException
+	public AppendToFile (String configfile,String logName,String sConfigInfo) throws ConfigurationException
 	{
 		this.configfile = configfile;
 		if (configfile == null)
@@ -41,18 +41,18 @@ public class AppendToFile {
 		}
 		
 		this.logpath = config.getValue("LogPath", "./");
-		// Each process gets its own file. LogPath "./logs/", logfile "HsmComm" and pid 4242 give
+		// Each process gets its own file. LogPath "./logs/", logName "HsmComm" and pid 4242 give
 		// "./logs/HsmComm-4242.log". LogPath is joined as-is, so it needs its trailing separator.
-		this.logfile = String.format("%s%s-%s.log",logpath,logfile,getProcessID());
+		this.logfile = String.format("%s%s-%s.log",logpath,logName,getProcessID());
 
 		//LOG heading
-        Date dt_in = new Date();;
+        Date dt_in = new Date();
         String strInput;
 		String  strTimeStart = DoFormatDate(dt_in, true);
         // The header lines are written only when the level is above 0.
         if (this.cfgLogLevel > 0)
         {
-			strInput = String.format("%s %s Log for %s Starting...\n", strTimeStart, Thread.currentThread().getName(),logfile);
+			strInput = String.format("%s %s Log for %s Starting...\n", strTimeStart, Thread.currentThread().getName(),logName);
 			appendMethodB(this.logfile, strInput);
 	        if (null != sConfigInfo && !sConfigInfo.isEmpty())
 	        {

@@ -104,7 +104,7 @@ public class BaseAPI {
 			try {
 				// URL paths are percent-encoded, and URI.getPath decodes them, e.g. "%20" becomes
 				// a space.
-				inputfilename = new URI(filename.toString());
+				inputfilename = new URI(filename);
 			} catch (URISyntaxException e1) {
 				e1.printStackTrace();
 			}
@@ -158,8 +158,8 @@ public class BaseAPI {
 			return -1;
 		}
 		
-		byte[] bReData = (byte[]) null;
-		byte[] sendBuf = (byte[]) null;
+		byte[] bReData = null;
+		byte[] sendBuf = null;
 		
 		sendBuf = new byte[inbuff.length + 2];
 		
@@ -225,8 +225,7 @@ public class BaseAPI {
 		else
 		{
 			String sReCode = new String(b_ReCode); 
-			int ReCode = Integer.parseInt(sReCode);
-			return ReCode;
+			return Integer.parseInt(sReCode);
 		}
 	}
 
@@ -238,8 +237,8 @@ public class BaseAPI {
 			return -1;
 		}
 		
-		byte[] bReData = (byte[]) null;
-		byte[] sendBuf = (byte[]) null;
+		byte[] bReData = null;
+		byte[] sendBuf = null;
 		
 		sendBuf = new byte[inbuff.length + 2];
 		
@@ -299,8 +298,7 @@ public class BaseAPI {
 		else
 		{
 			String sReCode = new String(b_ReCode); 
-			int ReCode = Integer.parseInt(sReCode);
-			return ReCode;
+			return Integer.parseInt(sReCode);
 		}
 	}
 	
@@ -312,8 +310,8 @@ public class BaseAPI {
 			return -1;
 		}
 		
-		byte[] bReData = (byte[]) null;
-		byte[] sendBuf = (byte[]) null;
+		byte[] bReData = null;
+		byte[] sendBuf = null;
 		
 		sendBuf = new byte[inbuff.length + 2];
 		

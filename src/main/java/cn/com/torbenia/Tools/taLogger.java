@@ -23,7 +23,7 @@ public class taLogger {
 	private boolean ifInfo = false;
 	private boolean ifWarn = false;
 	private boolean ifError = false;
-	private String logfile;
+	private String logFileError;
 	private String logFileInfo;
 	private String logFileDebug;
 	private String logpath;
@@ -66,7 +66,7 @@ public class taLogger {
 		logpath = config.getValue("logpath", "./");
 		// logpath is joined with no separator, so it must end with one. With "./" and class Foo
 		// this gives "./Error__Foo__yyMMdd.log". Warnings share this file with errors.
-		logfile = String.format("%s%s__%s.log", logpath, "Error", className + "__" + new SimpleDateFormat("yyMMdd").format(new Date()));
+		logFileError = String.format("%s%s__%s.log", logpath, "Error", className + "__" + new SimpleDateFormat("yyMMdd").format(new Date()));
 		logFileDebug = String.format("%s%s__%s.log", logpath, "Debug", className + "__" + new SimpleDateFormat("yyMMdd").format(new Date()));
 		logFileInfo = String.format("%s%s__%s.log", logpath, "Info", className + "__" + new SimpleDateFormat("yyMMdd").format(new Date()));
 		// Stamped to the second at construction, so each instance gets its own note file.
@@ -75,8 +75,7 @@ public class taLogger {
 			// The timer is a daemon, so it does not keep the JVM alive. It reloads at once, then
 			// every 30000 ms. If a reload throws before the flags are set, the previous levels
 			// stay in force.
-			Timer timer = RELOAD_TIMER;
-			timer.schedule(new TimerTask() {
+			RELOAD_TIMER.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try {
@@ -93,7 +92,7 @@ public class taLogger {
 		if (ifError) {
 			String strInput = String.format("%s %s Error&Warn Log for Class[%s] Starting...\n", DoFormatDate(dt_in, true), Thread.currentThread()
 					.getName(), className);
-			this.appendMethodB(logfile, strInput);
+			this.appendMethodB(logFileError, strInput);
 		}
 		if (ifInfo) {
 			String strInput = String.format("%s %s Info Log for Class[%s] Starting...\n", DoFormatDate(dt_in, true), Thread.currentThread().getName(),
@@ -220,20 +219,20 @@ public class taLogger {
 			return;
 		// Frame 1 is the caller of error(), so each line starts with the caller's class, method,
 		// file and line. The message follows with no separator.
-		DebugMessage(1, logfile, new Throwable().getStackTrace()[1] + message);
+		DebugMessage(1, logFileError, new Throwable().getStackTrace()[1] + message);
 	}
 
 	public void error(String message, int error) {
 		if (!ifError)
 			return;
-		DebugMessage(1, logfile,
+		DebugMessage(1, logFileError,
 				new Throwable().getStackTrace()[1] + message + " [" + error + "]" + errorCode.getErrorDescribe(error));
 	}
 
 	public void error(String message, Throwable throwable) {
 		if (!ifError)
 			return;
-		DebugMessage(1, logfile,
+		DebugMessage(1, logFileError,
 				new Throwable().getStackTrace()[1] + message + "Throwed:" + throwable.getMessage());
 	}
 
@@ -242,7 +241,7 @@ public class taLogger {
 			return;
 		DebugMessage(
 				1,
-				logfile,
+				logFileError,
 				new Throwable().getStackTrace()[1] + message + " [" + error + "] Throwed:"
 						+ throwable.getMessage());
 	}
@@ -251,19 +250,19 @@ public class taLogger {
 		if (!ifWarn)
 			return;
 		// Warnings are written to the Error file, not to a file of their own.
-		DebugMessage(2, logfile, new Throwable().getStackTrace()[1] + message);
+		DebugMessage(2, logFileError, new Throwable().getStackTrace()[1] + message);
 	}
 
 	public void warn(String message, int error) {
 		if (!ifWarn)
 			return;
-		DebugMessage(2, logfile, new Throwable().getStackTrace()[1] + message + " [" + error + "]");
+		DebugMessage(2, logFileError, new Throwable().getStackTrace()[1] + message + " [" + error + "]");
 	}
 
 	public void warn(String message, Throwable throwable) {
 		if (!ifWarn)
 			return;
-		DebugMessage(2, logfile,
+		DebugMessage(2, logFileError,
 				new Throwable().getStackTrace()[1] + message + "Throwed:" + throwable.getMessage());
 	}
 
@@ -272,7 +271,7 @@ public class taLogger {
 			return;
 		DebugMessage(
 				2,
-				logfile,
+				logFileError,
 				new Throwable().getStackTrace()[1] + message + " [" + error + "] Throwed:"
 						+ throwable.getMessage());
 	}
@@ -347,7 +346,7 @@ public class taLogger {
 		// A null buffer is reported in the Error file with the info label, even when error logging
 		// is off.
 		if (buffer == null) {
-			DebugMessage(3, logfile, title + " TraceBuffer buffer is null");
+			DebugMessage(3, logFileError, title + " TraceBuffer buffer is null");
 			return;
 		}
 		int bufleng = buffer.length;

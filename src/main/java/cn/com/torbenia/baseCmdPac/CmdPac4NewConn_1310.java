@@ -561,15 +561,15 @@ public class CmdPac4NewConn_1310 {
 		if(data == null || data.equals("")) {
 			throw new Exception("Error,please input correct parameter 'data'.");
 		}
-		String cend = "UQ" + String.format("%01d", blockFlag) + (keyIndex == 0 ? keyZpk : ("K" + String.format("%04d", keyIndex))) + 
+		String cmd = "UQ" + String.format("%01d", blockFlag) + (keyIndex == 0 ? keyZpk : ("K" + String.format("%04d", keyIndex))) + 
 				((blockFlag == 2 || blockFlag == 3) ? IV : "") + String.format("%03X", data.length);
-		byte[] cend1 = cend.getBytes();
+		byte[] sendCmd1 = cmd.getBytes();
 		// The MAC length code ("00" for 8 bytes, "01" for 4) is sent after the data, not in the
 		// header.
-		byte[] sendCmd = new byte[cend1.length + data.length + mLen.getBytes().length];
-		System.arraycopy(cend1, 0, sendCmd, 0, cend1.length);
-		System.arraycopy(data, 0, sendCmd, cend1.length, data.length);
-		System.arraycopy(mLen.getBytes(), 0, sendCmd, cend1.length + data.length, mLen.getBytes().length);
+		byte[] sendCmd = new byte[sendCmd1.length + data.length + mLen.getBytes().length];
+		System.arraycopy(sendCmd1, 0, sendCmd, 0, sendCmd1.length);
+		System.arraycopy(data, 0, sendCmd, sendCmd1.length, data.length);
+		System.arraycopy(mLen.getBytes(), 0, sendCmd, sendCmd1.length + data.length, mLen.getBytes().length);
 		byte[] recv = null;
 		try {
 	    	recv = ba.hsmBufferExchange(sendCmd, "UR".getBytes());

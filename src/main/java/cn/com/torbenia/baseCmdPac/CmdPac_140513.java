@@ -1522,7 +1522,7 @@ public class CmdPac_140513 {
 				(genType==0?"":(keyIndex==0?key_LMK:"K"+String.format("%04d", keyIndex)))+
 				(genType==0?"":keyflag_ZMK);
 		byte[] sendCmd = cmd.getBytes();
-		logger.info(" \"A0\" send cmd is: "+new String(cmd));
+		logger.info(" \"A0\" send cmd is: "+cmd);
 		
 		ArrayList<byte[]> ReData = new ArrayList<byte[]>();
 		int backs = socketpool.TCP_CommHsm(3, sendCmd, ReData);
@@ -1634,7 +1634,7 @@ public class CmdPac_140513 {
 		if ((recv[2] == '0') && ((recv[3] == '0')||(recv[3] == '1'))) {
 			byte[] ARPC = new byte[0];
 			byte[] ARQCErrorData = new byte[0];
-			System.out.println(new String(Form.byteToHexString(recv)));
+			System.out.println(Form.byteToHexString(recv));
 			if ((recv[2] == '0') && (recv[3] == '0')){
 				ARPC = new byte[recv.length-4] ;
 				System.arraycopy(recv, 4, ARPC, 0, ARPC.length);

@@ -354,16 +354,16 @@ public class BankApi implements DeclarInterface {
 			newData = Form.padMode00(macdata, 8);
 		}
 		int dataLen = newData.length() / 16 ;
-		String str1 = "";
-		String str2 = "";
+		String block = "";
+		String nextBlock = "";
 		String result = newData.substring(0, 16);
 		for(int i = 0;i <= dataLen-2; i++){
-			str1 = newData.substring(i*16,(i+1)*16);
-			str2 = newData.substring((i+1)*16,(i+2)*16);
+			block = newData.substring(i*16,(i+1)*16);
+			nextBlock = newData.substring((i+1)*16,(i+2)*16);
 			if(i == 0){
-				result = Form.hexStrXOR(str1, str2);
+				result = Form.hexStrXOR(block, nextBlock);
 			}else if(i > 0){
-				result = Form.hexStrXOR(result, str2);
+				result = Form.hexStrXOR(result, nextBlock);
 			}
 		}
 		byte[] data = Form.byteToHexString(result.getBytes()).getBytes();
@@ -397,17 +397,16 @@ public class BankApi implements DeclarInterface {
 			newData = Form.padMode00(macdata, 8);
 		}
 		int dataLen = newData.length() / 16 ;
-		String str1 = "";
-		String str2 = "";
+		String block = "";
+		String nextBlock = "";
 		String result = newData.substring(0, 16);
-		String r2 = "";
 		for(int i = 0;i <= dataLen-2; i++){
-			str1 = newData.substring(i*16,(i+1)*16);
-			str2 = newData.substring((i+1)*16,(i+2)*16);
+			block = newData.substring(i*16,(i+1)*16);
+			nextBlock = newData.substring((i+1)*16,(i+2)*16);
 			if(i == 0){
-				result = Form.hexStrXOR(str1, str2);
+				result = Form.hexStrXOR(block, nextBlock);
 			}else if(i > 0){
-				result = Form.hexStrXOR(result, str2);
+				result = Form.hexStrXOR(result, nextBlock);
 			}
 			System.out.println(result);
 		}

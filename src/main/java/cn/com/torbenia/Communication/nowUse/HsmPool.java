@@ -94,7 +94,7 @@ public class HsmPool {
             String filename = url.getPath();
             URI inputfilename = null;
             try {
-                inputfilename = new URI(filename.toString());
+                inputfilename = new URI(filename);
             } catch (URISyntaxException e1) {
                 e1.printStackTrace();
             }

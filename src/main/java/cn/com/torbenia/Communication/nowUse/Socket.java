@@ -71,7 +71,7 @@ public class Socket {
             try {
                 socket.close();
             } catch (IOException e) {
-                return 7471104;
+                return 0x00720000;
             }
         }
 
@@ -96,7 +96,7 @@ public class Socket {
                 socket.shutdownInput();
             } catch (IOException e) {
                 if (logger != null) logger.error("0x00710000 - Throw IOException when shutdownInput.");
-                return 7405568;
+                return 0x00710000;
             }
 
             //close the socket output
@@ -104,7 +104,7 @@ public class Socket {
                 socket.shutdownOutput();
             } catch (IOException e) {
                 if (logger != null) logger.error("0x00710001 - Throw IOException when shutdownOutput.");
-                return 7405569;
+                return 0x00710001;
             }
 
             //close the socket
@@ -112,7 +112,7 @@ public class Socket {
                 socket.close();
             } catch (IOException e) {
                 if (logger != null) logger.error("0x00710002 - Throw IOException when closing socket.");
-                return 7405570;
+                return 0x00710002;
             }
         }
 
@@ -155,10 +155,10 @@ public class Socket {
             socket = new java.net.Socket(deviceConf.ip, deviceConf.port);
         } catch (UnknownHostException e) {
             if (logger != null) logger.error("0x00730000 - Throw UnknownHostException when create socket.");
-            return 7536640;
+            return 0x00730000;
         } catch (IOException e) {
             if (logger != null) logger.error("0x00730001 - Throw IOException when create socket.");
-            return 7536641;
+            return 0x00730001;
         }
 
         // set socket read timeout.
@@ -168,7 +168,7 @@ public class Socket {
             socket.setSoTimeout(deviceConf.timeout * 1000);
         } catch (SocketException e) {
             if (logger != null) logger.error("0x00730002 - Throw IOException when setSoTimeout.");
-            return 7536642;
+            return 0x00730002;
         }
 
         // Set the socket close control.
@@ -178,7 +178,7 @@ public class Socket {
             socket.setSoLinger(true, 0);
         } catch (SocketException e) {
             if (logger != null) logger.error("0x00730002 - Throw IOException when setSoLinger.");
-            return 7536643;
+            return 0x00730003;
         }
 
         if (logger != null) logger.info("socketConnect complete.");

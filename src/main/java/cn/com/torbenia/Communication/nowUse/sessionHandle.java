@@ -112,13 +112,13 @@ public class sessionHandle {
             errNo = 0;
 
         } catch (UnknownHostException e) {
-            errNo = 65538;
+            errNo = kitErrorCode.kitR_socketUnknown;
             this.logger.warn("Socket Connect failed ", e);
         } catch (SocketException e) {
-            errNo = 65536;
+            errNo = kitErrorCode.kitR_socketError;
             this.logger.warn("Socket Connect failed ", e);
         } catch (IOException e) {
-            errNo = 65537;
+            errNo = kitErrorCode.kitR_socketCreateError;
             this.logger.warn("Socket Connect failed ", e);
         }
         // usable always follows the result of the latest connect attempt.
@@ -138,20 +138,20 @@ public class sessionHandle {
             try {
                 socket.shutdownInput();
             } catch (IOException e) {
-                errNo = 65536;
+                errNo = kitErrorCode.kitR_socketError;
             }
 
             try {
                 socket.shutdownOutput();
             } catch (IOException e) {
-                errNo = 65536;
+                errNo = kitErrorCode.kitR_socketError;
             }
 
             try {
                 socket.close();
                 errNo = 0;
             } catch (IOException e) {
-                errNo = 65536;
+                errNo = kitErrorCode.kitR_socketError;
             }
         }
         return errNo;
@@ -183,17 +183,17 @@ public class sessionHandle {
      */
     public int sndAndRcvCMD(int encodeType, byte[] sdCmd, ArrayList<byte[]> outData) {
 
-        byte[] rtCmd = (byte[]) null;
+        byte[] rtCmd = null;
         int rclen;
 
         if (sdCmd == null || sdCmd.length < 2) {
             //Parameter error
-            return 7798784;
+            return 0x00770000;
         }
 
         if (outData == null) {
             //Parameter error
-            return 7798785;
+            return 0x00770001;
         }
 
         outData.clear();
@@ -208,9 +208,9 @@ public class sessionHandle {
             output.flush();
             errNo = 0;
         } catch (IOException e) {
-            errNo = 65539;
+            errNo = kitErrorCode.kitR_socketWrite;
             usable = false;
-            return 7798786;
+            return 0x00770002;
         }
         //Read from the socket
         try {
@@ -219,13 +219,13 @@ public class sessionHandle {
             // fails the check below.
             if (rclen == -1) {
                 //Invalid response length
-                return 7798787;
+                return 0x00770003;
             }
 
             if (rclen < 4) {
-                errNo = 65541;
+                errNo = kitErrorCode.kitR_socketReadBuff;
                 usable = false;
-                return 7798788;
+                return 0x00770004;
             }
             //The format of socket read
             byte[] response = new byte[rclen];
@@ -240,7 +240,7 @@ public class sessionHandle {
             //Read socket exception
             if (len < rclen) {
                 usable = false;
-                return 7798789;
+                return 0x00770005;
             }
             errNo = 0;
             rtCmd = encodeType == 1 ? a2e.EbcdidToAscii(response) : response;
@@ -248,7 +248,7 @@ public class sessionHandle {
             return 0;
         } catch (IOException e) {
             usable = false;
-            return 7798790;
+            return 0x00770006;
         }
     }
 
@@ -265,7 +265,7 @@ public class sessionHandle {
 
         if (sdBuffer == null || sdBuffer.length < 4) {
             //Parameter error
-            errNo = 65569;
+            errNo = kitErrorCode.kitR_parameterInput;
             logger.error("Parameter error " + sdBuffer, errNo);
             throw new kitException("Parameter error " + errNo);
         }
@@ -279,7 +279,7 @@ public class sessionHandle {
             output.flush();
             errNo = 0;
         } catch (IOException e) {
-            errNo = 65539;
+            errNo = kitErrorCode.kitR_socketWrite;
             usable = false;
             logger.error("Write buffer Failed " + e.getMessage(), e, errNo);
             throw new kitException("Write buffer Failed " + errNo + " " + e.getMessage(), e);
@@ -289,7 +289,7 @@ public class sessionHandle {
         try {
             rclen = input.readInt();
             if (rclen < 4) {
-                errNo = 65541;
+                errNo = kitErrorCode.kitR_socketReadBuff;
                 logger.error("Socket Read Length error ", errNo);
                 throw new kitException("Socket Read Length error " + errNo);
             }
@@ -318,14 +318,14 @@ public class sessionHandle {
             }
             //Length error or exception has occurred too many times
             if (len < rclen - 4) {
-                errNo = 65541;
+                errNo = kitErrorCode.kitR_socketReadBuff;
                 logger.error("Socket Read Buffer error ", errNo);
                 throw new kitException("Socket Read Buffer error " + errNo);
             }
             errNo = 0;
             return response;
         } catch (IOException e) {
-            errNo = 65540;
+            errNo = kitErrorCode.kitR_socketRead;
             usable = false;
             logger.error("Socket Read error " + e.getMessage(), e, errNo);
             throw new kitException("Socket Read error " + errNo + " " + e.getMessage(), e);
@@ -346,7 +346,7 @@ public class sessionHandle {
                     input = new DataInputStream(socket.getInputStream());
                     output = new DataOutputStream(socket.getOutputStream());
                 } catch (IOException e) {
-                    errNo = 65536;
+                    errNo = kitErrorCode.kitR_socketError;
                     logger.warn("Failed when Create IOStream " + e.getMessage());
                 }
                 return true;
@@ -366,7 +366,7 @@ public class sessionHandle {
                 input = new DataInputStream(socket.getInputStream());
                 output = new DataOutputStream(socket.getOutputStream());
             } catch (IOException e) {
-                errNo = 65536;
+                errNo = kitErrorCode.kitR_socketError;
                 logger.warn("Failed when Create IOStream " + e.getMessage());
                 System.out.println(e.getMessage());
             }

@@ -106,6 +106,29 @@ public class HsmPoolTest {
 		assertEquals(0x00780002, pool.TCP_CommHsm(0, "NC".getBytes(), new ArrayList<byte[]>()));
 	}
 
+	/** When the picked device's stand-in process ends, each call's retry is answered by the other device. */
+	@Test
+	public void retryMovesToTheOtherDevice() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				StandInHsm.class.getName(), "" + port).redirectErrorStream(true).start();
+		try {
+			p.getInputStream().read(); // listening
+			HsmPool pool = new HsmPool(StandInCase.ini(tmp.getRoot(), "r.ini", "worktype=1\nhsmnumber=2\nlinknumber=2\ntimeout=5\nhost1=127.0.0.1\nport1="
+					+ a.getPort() + "\nhost2=127.0.0.1\nport2=" + port + "\nlogsw=error\nlogpath=" + tmp.getRoot().getPath() + "/\n"));
+			p.destroy();
+			p.waitFor();
+			// from the third call on, the stopped device has no session left to give
+			for (int i = 0; i < 4; i++)
+				assertEquals(0, pool.TCP_CommHsm(0, "NC".getBytes(), new ArrayList<byte[]>()));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
 	/** A head of random letters, and one given as text, goes before every command and back. */
 	@Test
 	public void pooledSessionsWithAMessageHead() throws Exception {

@@ -1153,6 +1153,7 @@ public class HsmPool {
         int iReValue = 0;
         int min, cnt = 0;
         sessionHandle session;
+        deviceHandle failed = null;
         if (inbuff == null || inbuff.length < 2) {
             logger.error("0x00780000 - Input buffer is null or its length is invalid.");
             return 0x00780000;
@@ -1171,6 +1172,9 @@ public class HsmPool {
         // so it can move to another device. After the third failure 0x00780002 is returned.
         while (true) {
             min = getMinConfig();
+            // A failed attempt counts as a use of its device until the retry has picked its own,
+            // so that the retry moves to another usable device.
+            if (failed != null) synchronized (failed) { failed.useCount--; }
             // A device that is down, or has no session to give, counts as a failed attempt.
             session = device[min] == null ? null : device[min].borrow();
             iReValue = session == null ? 0x00780002 : session.sndAndRcvCMD(encodeType, sndbuff, outData);
@@ -1182,6 +1186,8 @@ public class HsmPool {
                     logger.error("0x00780002 - Communication error.");
                     return 0x00780002;
                 }
+                failed = device[min];
+                if (failed != null) synchronized (failed) { failed.useCount++; }
                 cnt++;
             }
         }

@@ -124,21 +124,27 @@ public class NowUseBaseAPITest extends StandInCase {
 		}
 	}
 
-	/** Run in a child JVM by classpathIniOnly: getInstance(null), then an empty exchange. */
+	/** Run in a child JVM by classpathIniOnly: getInstance(null), then an NC and an empty exchange. */
 	public static class EmptyCall {
 		public static void main(String[] args) throws Exception {
-			System.out.println("rc " + BaseAPI.getInstance(null).TCP_CommunicateHsm_A(new byte[0], new ArrayList<byte[]>()));
+			BaseAPI api = BaseAPI.getInstance(null);
+			ArrayList<byte[]> re = new ArrayList<byte[]>();
+			System.out.println("NC " + api.TCP_CommunicateHsm_A("NC".getBytes(), re) + ", empty " + api.TCP_CommunicateHsm_A(new byte[0], re));
 		}
 	}
 
 	@Test
 	public void classpathIniOnly() throws Exception {
 		File cp = tmp.newFolder("cp"), wd = tmp.newFolder("wd"), out = new File(wd, "out.txt");
-		ini(cp, "tasshsm.ini", "host=127.0.0.1\nport=" + hsm.getPort() + "\ntimeout=5\n");
+		ini(cp, "tasshsm.ini", "host=127.0.0.1\nport=" + hsm.getPort() + "\ntimeout=5\nlog=1\nLogPath=" + cp + "/\n");
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp + File.pathSeparator
 				+ System.getProperty("java.class.path"), EmptyCall.class.getName()).directory(wd)
 				.redirectErrorStream(true).redirectOutput(out).start().waitFor();
 		String s = read(out);
-		assertTrue(s, !s.contains("NullPointerException") && s.contains("Can not read config file ./tasshsm.ini"));
+		assertTrue(s, s.contains("NC 0, empty -1"));
+		// the logger took its level and LogPath from the classpath file
+		File[] logs = cp.listFiles((d, n) -> n.matches("HsmComm-\\d+\\.log"));
+		assertEquals(1, logs.length);
+		assertTrue(read(logs[0]).contains("Data to be transmitted can not be empty!"));
 	}
 }

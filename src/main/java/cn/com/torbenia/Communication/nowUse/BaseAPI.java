@@ -30,6 +30,7 @@ public class BaseAPI {
 	protected AppendToFile logger;
 	protected AppendToFile log;
 	private String sConfigInfo = null;
+	private String sConfigFile = null;
 	
 	/**
 	 * Generate an instance of this class
@@ -73,12 +74,13 @@ public class BaseAPI {
 						" Timeout = [" + config.getValue("timeout") + "]";
 		try {
 		// The logger takes its level and LogPath from filePath, or from "./tasshsm.ini" when
-		// filePath is null. It does not use the classpath lookup below.
+		// filePath is null. Where that file can't be read, it takes them from the classpath file
+		// that defaultConfig read the settings from; with none, the start fails.
 		this.log = new AppendToFile(filePath,"HsmComm",sConfigInfo);
 		}
 		catch (ConfigurationException e1)
 		{
-			throw e1;
+			this.log = new AppendToFile(sConfigFile,"HsmComm",sConfigInfo);
 		}
 		setParamters();
 	}
@@ -113,6 +115,7 @@ public class BaseAPI {
 				// If the URI could not be built, inputfilename is null. The resulting exception is
 				// caught and INFILE is used.
 				cfg = new configuration(inputfilename.getPath());
+				sConfigFile = inputfilename.getPath();
 			} 
 			catch (Exception e) 
 			{
